@@ -1,0 +1,16 @@
+package app.vpn.bridge
+
+data class VpnStatus(
+    val state: ConnectionState,
+    val server: String? = null,
+    val since: Long? = null,
+    val bytesIn: Long = 0L,
+    val bytesOut: Long = 0L,
+    val message: String? = null
+) {
+    /**
+     * Lists every field; bytesIn and bytesOut show 0 when they were never set.
+     */
+    override fun toString(): String =
+        "Status(state=$state, server=$server, since=$since, bytesIn=$bytesIn, bytesOut=$bytesOut, message=$message)"
+}

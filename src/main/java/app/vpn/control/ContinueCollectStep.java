@@ -1,0 +1,30 @@
+package app.vpn.control;
+
+import s4.Result;
+import x4.CoroutineSingletons;
+import y4.ContinuationImpl;
+
+/**
+ * Holds the resume state for AppContainer.collectMap.
+ */
+public final class ContinueCollectStep extends ContinuationImpl {
+    public int label;
+    public Object result;
+    public final AppContainer owner;
+
+    public ContinueCollectStep(AppContainer appContainer, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = appContainer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        Object collectMap;
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        collectMap = this.owner.collectMap(null, this);
+        // The suspension marker passes through unchanged. Any finished value is wrapped in Result
+        // before it is returned.
+        return collectMap == CoroutineSingletons.COROUTINE_SUSPENDED ? collectMap : new Result(collectMap);
+    }
+}

@@ -1,0 +1,29 @@
+package app.vpn.control;
+
+import s4.Result;
+import x4.CoroutineSingletons;
+import y4.ContinuationImpl;
+
+/**
+ * Holds the resume state for AppContainer.fetchConfig.
+ */
+public final class ContinueConfigStep extends ContinuationImpl {
+    public int label;
+    public Object result;
+    public final AppContainer owner;
+
+    public ContinueConfigStep(AppContainer appContainer, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = appContainer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        Object fetchConfig;
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        fetchConfig = this.owner.fetchConfig(this);
+        // The suspension marker passes through unchanged. Any finished value is wrapped in Result.
+        return fetchConfig == CoroutineSingletons.COROUTINE_SUSPENDED ? fetchConfig : new Result(fetchConfig);
+    }
+}

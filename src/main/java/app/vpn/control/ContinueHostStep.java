@@ -1,0 +1,25 @@
+package app.vpn.control;
+
+import y4.ContinuationImpl;
+
+/**
+ * Holds the resume state for AppContainer.fetchHost.
+ */
+public final class ContinueHostStep extends ContinuationImpl {
+    public int label;
+    public Object result;
+    public final AppContainer owner;
+
+    public ContinueHostStep(AppContainer appContainer, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = appContainer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit marks this frame as resumed.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.fetchHost(this);
+    }
+}

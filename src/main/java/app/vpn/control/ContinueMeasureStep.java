@@ -1,0 +1,28 @@
+package app.vpn.control;
+
+import y4.ContinuationImpl;
+
+/**
+ * Holds the resume state for AppContainer.connectAndMeasure.
+ */
+public final class ContinueMeasureStep extends ContinuationImpl {
+    public int label;
+    public Object result;
+    public final AppContainer owner;
+
+    public ContinueMeasureStep(AppContainer appContainer, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = appContainer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        Object connectAndMeasure;
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        connectAndMeasure = this.owner.connectAndMeasure(null, 0L, this);
+        // The result is returned unwrapped, unlike sibling steps that wrap finished values in
+        // Result.
+        return connectAndMeasure;
+    }
+}

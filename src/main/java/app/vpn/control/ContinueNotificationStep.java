@@ -1,0 +1,30 @@
+package app.vpn.control;
+
+import s4.Result;
+import x4.CoroutineSingletons;
+import y4.ContinuationImpl;
+
+/**
+ * Holds the resume state for AppContainer.showNotification.
+ */
+public final class ContinueNotificationStep extends ContinuationImpl {
+    public int label;
+    public Object result;
+    public final AppContainer owner;
+
+    public ContinueNotificationStep(AppContainer appContainer, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = appContainer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        Object showNotification;
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        showNotification = this.owner.showNotification(null, this);
+        // The suspension marker passes through unchanged. Any finished value is wrapped in Result
+        // before it is returned to the caller.
+        return showNotification == CoroutineSingletons.COROUTINE_SUSPENDED ? showNotification : new Result(showNotification);
+    }
+}

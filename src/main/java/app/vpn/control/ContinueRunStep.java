@@ -1,0 +1,29 @@
+package app.vpn.control;
+
+import y4.ContinuationImpl;
+
+/**
+ * Holds the resume state for VpnManager.run.
+ */
+public final class ContinueRunStep extends ContinuationImpl {
+    public final VpnManager noun;
+    public int label;
+    public T4.a_2 session;
+    public int state;
+    public Object value;
+
+    public ContinueRunStep(VpnManager vpnManager, ContinuationImpl continuation) {
+        super(continuation);
+        this.noun = vpnManager;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        Object run;
+        this.value = obj;
+        // Here the resume flag is on state, and the resumed value goes into value, not result.
+        this.state |= Integer.MIN_VALUE;
+        run = this.noun.run(this);
+        return run;
+    }
+}

@@ -1,0 +1,44 @@
+package app.vpn.control;
+
+import com.pelrevo.app.service.IRemoteInterface;
+
+import E4.Function2;
+import s4.Unit;
+import w4.Continuation;
+import app.vpn.bridge2.r7;
+import x4.CoroutineSingletons;
+import y4.SuspendLambda;
+
+/**
+ * Calls getCurrentProfileName on the remote service and returns its value directly, with no
+ * suspension point.
+ */
+public final class FetchCurrentProfileName extends SuspendLambda implements Function2 {
+    public Object remote;
+
+    public FetchCurrentProfileName(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        FetchCurrentProfileName fetchCurrentProfileName = new FetchCurrentProfileName(2, continuation);
+        // The service arrives as the first argument and must be stored here before invokeSuspend
+        // reads it.
+        fetchCurrentProfileName.remote = obj;
+        return fetchCurrentProfileName;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((FetchCurrentProfileName) create((IRemoteInterface) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        IRemoteInterface iRemoteInterface = (IRemoteInterface) this.remote;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        r7.b(obj);
+        return iRemoteInterface.getCurrentProfileName();
+    }
+}

@@ -1,0 +1,43 @@
+package app.vpn.control;
+
+import com.pelrevo.app.service.IRemoteInterface;
+
+import E4.Function2;
+import s4.Unit;
+import w4.Continuation;
+import app.vpn.bridge2.r7;
+import x4.CoroutineSingletons;
+import y4.SuspendLambda;
+
+/**
+ * Calls getTotalTraffic on the remote service and returns its value directly, without ever
+ * suspending.
+ */
+public final class FetchTotalTraffic extends SuspendLambda implements Function2 {
+    public Object remote;
+
+    public FetchTotalTraffic(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        FetchTotalTraffic fetchTotalTraffic = new FetchTotalTraffic(2, continuation);
+        // The service is stored on the fresh instance, which invokeSuspend later reads.
+        fetchTotalTraffic.remote = obj;
+        return fetchTotalTraffic;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((FetchTotalTraffic) create((IRemoteInterface) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        IRemoteInterface iRemoteInterface = (IRemoteInterface) this.remote;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        r7.b(obj);
+        return iRemoteInterface.getTotalTraffic();
+    }
+}

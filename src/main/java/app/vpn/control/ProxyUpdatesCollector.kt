@@ -1,0 +1,13 @@
+package app.vpn.control
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspends while proxyUpdates is collected, passing each update to ProxyUpdateLambda kind 2.
+ */
+suspend fun CoroutineScope.collectProxyUpdates() {
+    val delegate = ServiceGateway.getServiceDelegate()
+    val proxyUpdates = delegate.proxyUpdates
+    val lambda = ProxyUpdateLambda(kind = 2)
+    proxyUpdates.collect(lambda)
+}

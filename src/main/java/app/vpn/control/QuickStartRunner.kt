@@ -1,0 +1,28 @@
+package app.vpn.control
+
+import app.vpn.bridge.NotificationChannel
+import app.vpn.callback.ResultCallback
+import com.pelrevo.app.service.IRemoteInterface
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.q_2
+
+/**
+ * Starts the remote service in one call; the status result comes back in chunks through
+ * ChunkedStatusCallback, and a second callback is built on the channel.
+ */
+internal class QuickStartRunner(
+    private val initParams: String,
+    private val setupParams: String,
+    private val params: String,
+    private val chunks: MutableList<ByteArray>,
+    private val done: AtomicBoolean,
+    private val ref: q_2,
+    private val callback: ResultCallback,
+    private val channel: NotificationChannel
+) {
+    suspend operator fun invoke(remote: IRemoteInterface) {
+        val resultCallback = ChunkedStatusCallback(chunks, done, ref, callback)
+        val voidCallback = VoidCallbackAdapter(channel)
+        remote.quickStart(initParams, setupParams, params, resultCallback, voidCallback)
+    }
+}

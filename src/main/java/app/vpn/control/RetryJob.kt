@@ -1,0 +1,13 @@
+package app.vpn.control
+
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun retryJob(scope: CoroutineScope) {
+    runCatching {
+        ServiceGateway.fetchTimestamp()
+    }
+    // Kept separate so a timestamp failure doesn't skip the duration fetch.
+    runCatching {
+        ServiceGateway.fetchDuration()
+    }
+}

@@ -1,0 +1,47 @@
+package app.vpn.control;
+
+import com.pelrevo.app.service.IRemoteInterface;
+
+import E4.Function2;
+import s4.Unit;
+import w4.Continuation;
+import app.vpn.bridge2.r7;
+import x4.CoroutineSingletons;
+import y4.SuspendLambda;
+
+/**
+ * Tells the remote service to stop its listener. It returns Unit and never suspends.
+ */
+public final class StopListenerAction extends SuspendLambda implements Function2 {
+    public Object remote;
+
+    public StopListenerAction(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        // The arity argument is ignored here; each copy is built with 2.
+        StopListenerAction stopListenerAction = new StopListenerAction(2, continuation);
+        stopListenerAction.remote = obj;
+        return stopListenerAction;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Whatever invokeSuspend returns is discarded, and Unit is always returned to the caller.
+        StopListenerAction stopListenerAction = (StopListenerAction) create((IRemoteInterface) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        stopListenerAction.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        IRemoteInterface iRemoteInterface = (IRemoteInterface) this.remote;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        r7.b(obj);
+        iRemoteInterface.stopListener();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,50 @@
+package app.vpn.control;
+
+import com.pelrevo.app.service.IRemoteInterface;
+
+import E4.Function2;
+import s4.Unit;
+import w4.Continuation;
+import app.vpn.bridge2.r7;
+import x4.CoroutineSingletons;
+import y4.SuspendLambda;
+
+/**
+ * Sends the captured servers string to the remote service's updateDns. Each copy made by create
+ * carries the same string.
+ */
+public final class UpdateDnsAction extends SuspendLambda implements Function2 {
+    public Object remote;
+    public final String servers;
+
+    public UpdateDnsAction(String str, Continuation continuation) {
+        super(2, continuation);
+        this.servers = str;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        // The string is copied into the fresh instance, and remote is set only on that copy.
+        UpdateDnsAction updateDnsAction = new UpdateDnsAction(this.servers, continuation);
+        updateDnsAction.remote = obj;
+        return updateDnsAction;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Whatever invokeSuspend returns is discarded, and Unit is always returned to the caller.
+        UpdateDnsAction updateDnsAction = (UpdateDnsAction) create((IRemoteInterface) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        updateDnsAction.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        IRemoteInterface iRemoteInterface = (IRemoteInterface) this.remote;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        r7.b(obj);
+        iRemoteInterface.updateDns(this.servers);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,25 @@
+package vpn.service
+
+import android.util.Log
+import app.vpn.bridge.NotificationChannel
+import app.vpn.control.ServiceGateway
+
+internal suspend fun ServicePlugin.quickStart(profileName: String, serverAddress: String, authToken: String, resultChannel: MethodResult) {
+    val result = ServiceGateway.startRequest(
+        profileName, serverAddress, authToken,
+        NotificationChannel(this, NotificationChannel.ActionType.QUICK_START),
+        object : NativeCallback.Stub() {
+            // Both callbacks are empty, so service stop and reset are ignored here.
+            override fun onServiceStop() {
+            }
+
+            override fun onServiceReset() {
+            }
+        }
+    )
+    // A failure is only logged and not rethrown. resultChannel is not answered on either path.
+    val e = result.exceptionOrNull()
+    if (e != null) {
+        Log.w("ServicePlugin", "quickStart failed: ${e.message}")
+    }
+}
