@@ -1,15 +1,15 @@
 package listeners;
 
-import backend.VpnBackend;
+import com.pelrevo.app.service.FlVpnService;
 
 /**
  * Implementations are attached to and detached from a backend separately from start and stop.
  */
 public interface ServiceEventListener {
 
-    void attachTo(VpnBackend vpnService);
+    void attachTo(FlVpnService vpnService);
 
-    void detachFrom(VpnBackend vpnService);
+    void detachFrom(FlVpnService vpnService);
 
     void start();
 

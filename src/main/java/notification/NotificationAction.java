@@ -30,11 +30,11 @@ public final class NotificationAction {
         this.authenticationRequired = true;
         this.icon = iconCompat;
         if (iconCompat != null) {
-            int iconType = iconCompat.a;
+            int iconType = iconCompat.mType;
             // Type still unknown: ask the platform icon for it
             if (iconType == -1) {
                 int sdkInt = Build.VERSION.SDK_INT;
-                Object iconObject = iconCompat.b;
+                Object iconObject = iconCompat.toIcon();
                 // getType is public from API 28; older releases reach it by reflection.
                 if (sdkInt >= 28) {
                     iconType = NotificationApiHelper.getIconType(iconObject);
@@ -54,7 +54,7 @@ public final class NotificationAction {
             }
             // iconResId is set only for type 2; any other type leaves it 0.
             if (iconType == 2) {
-                this.iconResId = iconCompat.c();
+                this.iconResId = iconCompat.getResId();
             }
         }
         // The title is passed through limitLength rather than stored as given.

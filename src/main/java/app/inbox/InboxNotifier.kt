@@ -6,6 +6,7 @@ import android.os.Build
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -46,7 +47,7 @@ object InboxNotifier {
     val constraints = Constraints(requiredNetworkType = NetworkType.CONNECTED)
 
     // يجدول الفحص الدوري، ويضيف مهمة سريعة إن كان الـ VPN يعمل
-    fun schedule(context: Context) {
+    fun schedule(context: Context, policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
         runCatching {
             val wm = WorkManager.getInstance(context)
 
@@ -58,9 +59,13 @@ object InboxNotifier {
             // again.
             wm.enqueueUniquePeriodicWork(PERIODIC_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, periodic)
 
-            if (isVpnRunning(context)) enqueueFast(context, ExistingWorkPolicy.KEEP)
+            if (isVpnRunning(context)) enqueueFast(context, policy)
         }.onFailure { Log.w(TAG, "schedule: ${it.message}") }
     }
+
+    // The worker queues itself again only while the app may post notifications.
+    fun isEnabled(context: Context): Boolean =
+        NotificationManagerCompat.from(context).areNotificationsEnabled()
 
     fun enqueueFast(context: Context, policy: ExistingWorkPolicy) {
         WorkManager.getInstance(context).beginUniqueWork(
@@ -77,7 +82,7 @@ object InboxNotifier {
     fun isVpnRunning(context: Context): Boolean {
         // A failure reading SavedParams counts as inactive, so the other two sources are still
         // checked.
-        if (runCatching { SavedParams.isVpnActive() }.getOrDefault(false)) return true
+        if (runCatching { SavedParams.isVpnActive }.getOrDefault(false)) return true
         val state = OmenOpenVpnService.connectionStatus.state
         if (state == ConnectionState.CONNECTING || state == ConnectionState.CONNECTED) return true
         return context.getSharedPreferences("FlutterSharedPreferences", 0)
@@ -95,7 +100,7 @@ object InboxNotifier {
         // With no activation key, only the language is sent.
         val body = org.json.JSONObject().apply { if (key != null) put("key", key); put("lang", lang) }
 
-        val conn = (URL("https://api.inbox-service.example/api/public/notifications").openConnection() as HttpURLConnection)
+        val conn = (URL(System.getProperty("omen.inbox.url", "https://api.inbox-service.example/api/public/notifications")).openConnection() as HttpURLConnection)
         try {
             conn.requestMethod = "POST"; conn.connectTimeout = 10000; conn.readTimeout = 10000
             conn.doOutput = true

@@ -8,14 +8,13 @@ import features.FeatureGate
 import errors.ErrorReporter
 import storage.BoundedStorage
 import storage.StorageFactory
-import logging.Logger
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.ILoggerFactory
 import text.StringUtils
 import app.vpn.control.AppStates
 import app.vpn.control.ServiceState
 import providers.ProviderImpl
 import providers.ProviderType
-import appcontext.ContextHolder
 import com.pelrevo.app.R
 import com.pelrevo.app.common.GlobalState
 import com.pelrevo.app.widgets.ModeWidgetProvider
@@ -34,7 +33,7 @@ import org.json.JSONObject
 
 class ModeWidgetUpdater(
     val kind: Int,
-) : TimeProvider, ErrorReporter, StorageFactory, ServiceFactory, LoggerFactory, FeatureGate {
+) : TimeProvider, ErrorReporter, StorageFactory, ServiceFactory, ILoggerFactory, FeatureGate {
 
     /**
      * Always uses kind 7, so newInstance returns a BoundedStorage for instances built this way.
@@ -48,7 +47,7 @@ class ModeWidgetUpdater(
          * 一次性更新所有模式小部件
          */
         fun updateAllWidgets() {
-            val context = ContextHolder.getContext()
+            val context = GlobalState.application
             val appWidgetManager = AppWidgetManager.getInstance(context)
             // A null manager or a null id array ends the update with nothing drawn.
             val widgetIds = appWidgetManager?.getAppWidgetIds(
@@ -86,10 +85,10 @@ class ModeWidgetUpdater(
             val views = RemoteViews(context.packageName, R.layout.widget_mode_selection)
 
             // 获取当前 VPN 状态
-            val vpnState = (AppStates.serviceState.getValue() as ServiceState?) ?: ServiceState.STOP
+            val vpnState = (AppStates.serviceState.value as ServiceState?) ?: ServiceState.STOP
 
             // 获取当前模式（优先从 SharedPreferences 读取最新配置）
-            val sp = GlobalState.getApplication().getSharedPreferences(
+            val sp = GlobalState.application.getSharedPreferences(
                 "FlutterSharedPreferences",
                 Context.MODE_PRIVATE,
             )
@@ -103,7 +102,7 @@ class ModeWidgetUpdater(
             } catch (_: Exception) { null }
 
             val currentMode = modeFromConfig
-                ?: (AppStates.mode.getValue() as String?)
+                ?: (AppStates.mode.value as String?)
                 ?: "rule"
 
             // 高亮当前选中的模式按钮
@@ -152,7 +151,7 @@ class ModeWidgetUpdater(
             )
 
             // 切换代理开关显示控制
-            val showToggle = (AppStates.toggleVisible.getValue() as Boolean?) ?: true
+            val showToggle = (AppStates.toggleVisible.value as Boolean?) ?: true
             views.setViewVisibility(
                 R.id.widget_toggle_container,
                 if (showToggle) View.VISIBLE else View.GONE
@@ -182,7 +181,7 @@ class ModeWidgetUpdater(
     }
 
     override fun getLogger(name: String): Logger {
-        return org.slf4j.helpers.b_2.S
+        return org.slf4j.helpers.NOPLogger.NOP_LOGGER
     }
 
     override fun isEnabled(session: CaptureSession): Boolean {

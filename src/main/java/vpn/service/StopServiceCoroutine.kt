@@ -14,7 +14,7 @@ internal suspend fun ServicePlugin.stopService(resultChannel: MethodResult) {
         Log.w("ServicePlugin", "stopService failed: ${e.message}")
     }
     AppStates.sessionStartMillis = 0L
-    SavedParams.setVpnActive(false)
+    SavedParams.isVpnActive = false
     AppStates.serviceState.value = ServiceState.STOP
     // Reports true even when fetchDuration threw.
     sendResult(resultChannel, true)

@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import vpn.service.VpnController
 import app.vpn.bridge2.PelreVoHelper
-import app.vpn.bridge2.VpnStatusMapper
+import app.vpn.bridge2.toMap
 import java.io.File
 
 /**
@@ -44,7 +44,7 @@ class OpenVpnPlugin(
         events.setStreamHandler(null)
         // Clears the service listener only if it is still this plugin's, so a listener registered
         // by someone else stays in place.
-        if (OmenOpenVpnService.mvInstance === stateListener) OmenOpenVpnService.mvInstance = null
+        if (OmenOpenVpnService.instance === stateListener) OmenOpenVpnService.instance = null
         // Drops queued dispatches so no status is sent after detach.
         handler.removeCallbacksAndMessages(null)
         eventSink = null
@@ -52,13 +52,13 @@ class OpenVpnPlugin(
 
     override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
         eventSink = sink
-        OmenOpenVpnService.mvInstance = stateListener
+        OmenOpenVpnService.instance = stateListener
         // Sends the current status at once, so a new listener does not wait for the next change.
-        sink.success(VpnStatusMapper.toMap(OmenOpenVpnService.mConnectionStatus))
+        sink.success(OmenOpenVpnService.connectionStatus.toMap())
     }
 
     override fun onCancel(arguments: Any?) {
-        if (OmenOpenVpnService.mvInstance === stateListener) OmenOpenVpnService.mvInstance = null
+        if (OmenOpenVpnService.instance === stateListener) OmenOpenVpnService.instance = null
         handler.removeCallbacksAndMessages(null)
         eventSink = null
     }
@@ -80,10 +80,10 @@ class OpenVpnPlugin(
                 controller.requestVpnPermission(ResultCallback(ctx, server, config, result, 0))
             }
             "stop" -> {
-                PelreVoHelper.stop(ctx)
+                PelreVoHelper.stopVpn(ctx)
                 result.success(true)
             }
-            "status" -> result.success(VpnStatusMapper.toMap(OmenOpenVpnService.mConnectionStatus))
+            "status" -> result.success(OmenOpenVpnService.connectionStatus.toMap())
             "available" -> result.success(
                 File(ctx.applicationInfo.nativeLibraryDir, "libovpnexec.so").exists()
             )
@@ -98,7 +98,7 @@ class OpenVpnPlugin(
             try {
                 // Errors thrown by the sink are swallowed, so a failed send cannot crash the main
                 // thread.
-                sink.success(VpnStatusMapper.toMap(status))
+                sink.success(status.toMap())
             } catch (ignored: Throwable) {
             }
         }

@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.vpn.bridge2.b6
+import compat.ServiceStarter
 import app.vpn.bridge2.m5
 
 /**
@@ -50,7 +50,7 @@ class ResultCallback(
                 .setAction("com.pelrevo.app.openvpn.START")
                 .putExtra("config", config)
                 .putExtra("server", server)
-            b6.d(context, intent)
+            ServiceStarter.startService(context, intent)
         }
         result.success(success)
     }

@@ -3,7 +3,7 @@ package app.vpn.bridge
 data class VpnStatus(
     val state: ConnectionState,
     val server: String? = null,
-    val since: Long? = null,
+    val connectedSince: Long? = null,
     val bytesIn: Long = 0L,
     val bytesOut: Long = 0L,
     val message: String? = null
@@ -12,5 +12,5 @@ data class VpnStatus(
      * Lists every field; bytesIn and bytesOut show 0 when they were never set.
      */
     override fun toString(): String =
-        "Status(state=$state, server=$server, since=$since, bytesIn=$bytesIn, bytesOut=$bytesOut, message=$message)"
+        "Status(state=$state, server=$server, since=$connectedSince, bytesIn=$bytesIn, bytesOut=$bytesOut, message=$message)"
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.vpn.bridge.ConnectionState
 import app.vpn.bridge.ServerPick
+import compat.ServiceStarter
 import com.pelrevo.app.openvpn.OmenOpenVpnService
 import java.io.File
 import org.json.JSONObject
@@ -71,7 +72,7 @@ object PelreVoHelper {
             putExtra("config", pick.config)
             putExtra("server", pick.server)
         }
-        ServiceStarter.start(context, intent)
+        ServiceStarter.startService(context, intent)
     }
 
     fun stopVpn(context: Context) {

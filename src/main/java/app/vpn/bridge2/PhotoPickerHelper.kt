@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.VideoOnly
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.VisualMediaType
-import errors.CallOrderException
+import kotlin.NoWhenBranchMatchedException
 
 object PhotoPickerHelper {
     fun findPickImagesActivity(activity: Activity): ResolveInfo? {
@@ -26,7 +26,7 @@ object PhotoPickerHelper {
             is ImageAndVideo -> null
             else -> {
                 // Any other VisualMediaType subtype throws instead of mapping to a MIME type.
-                throw CallOrderException()
+                throw NoWhenBranchMatchedException()
             }
         }
     }

@@ -8,7 +8,7 @@ import app.vpn.bridge.VpnStatus
 fun VpnStatus.toMap(): Map<String, Any?> = mapOf(
     "state" to state.name.lowercase(),
     "server" to server,
-    "since" to since,
+    "since" to connectedSince,
     "bytesIn" to bytesIn,
     "bytesOut" to bytesOut,
     "message" to message,

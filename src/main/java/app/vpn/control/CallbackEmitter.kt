@@ -17,7 +17,7 @@ class CallbackEmitter(private val mode: Int) : FlowCollector<Any?> {
         when (mode) {
             0 -> {
                 val state = value as ServiceState
-                withContext(Dispatchers.Main) { RefreshTilesCoroutine.run(state) }
+                withContext(Dispatchers.Main) { RefreshTilesCoroutine(state)(this) }
             }
             1 -> handleConnect(value as ConnectRequest?)
             else -> {

@@ -6,13 +6,14 @@ import com.pelrevo.app.common.formatString
 import com.pelrevo.app.service.IAckInterface
 import com.pelrevo.app.service.ICallbackInterface
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref.ObjectRef
+import kotlinx.coroutines.Job
 
 // Collects the result chunks and completes the action with the last one.
 internal class ChunkedAckCallback(
     private val chunks: MutableList<ByteArray>,
     private val done: AtomicBoolean,
-    private val ref: q_2,
+    private val ref: ObjectRef<Job?>,
     private val callback: ResultCallback
 ) : ICallbackInterface.Stub() {
 

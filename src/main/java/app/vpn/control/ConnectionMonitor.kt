@@ -4,7 +4,7 @@ import app.vpn.bridge.ConnectionState
 import app.vpn.bridge.VpnStatus
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun connectionMonitor(status: VpnStatus) {
+internal suspend fun connectionMonitor(status: VpnStatus) {
     // Same lock as the watchdog's flag check.
     AppStates.mutex.withLock {
         AppStates.publish(status)

@@ -5,7 +5,7 @@ import app.vpn.bridge.ConnectionState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun connectionWatchdog() {
+internal suspend fun connectionWatchdog() {
     delay(15000L)
     AppStates.mutex.withLock {
         // Skipped if the monitor already cleared the flag during the 15 s delay.

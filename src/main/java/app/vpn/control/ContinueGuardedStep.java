@@ -1,9 +1,9 @@
 package app.vpn.control;
 
-import E4.Function1;
+import kotlin.jvm.functions.Function1;
 import s4.Result;
-import x4.CoroutineSingletons;
-import y4.ContinuationImpl;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the resume state for AppContainer.runGuarded.
@@ -11,7 +11,7 @@ import y4.ContinuationImpl;
 public final class ContinueGuardedStep extends ContinuationImpl {
     public Function1 listener;
     public int label;
-    public T4.a_2 session;
+    public kotlinx.coroutines.sync.Mutex session;
     public int label2;
     public Object result;
     public Object value;

@@ -1,8 +1,8 @@
 package app.vpn.control;
 
 import s4.Result;
-import x4.CoroutineSingletons;
-import y4.ContinuationImpl;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the resume state for AppContainer.showNotification.

@@ -1,6 +1,6 @@
 package app.vpn.control;
 
-import y4.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the resume state for VpnManager.run.
@@ -8,7 +8,7 @@ import y4.ContinuationImpl;
 public final class ContinueRunStep extends ContinuationImpl {
     public final VpnManager noun;
     public int label;
-    public T4.a_2 session;
+    public kotlinx.coroutines.sync.Mutex session;
     public int state;
     public Object value;
 

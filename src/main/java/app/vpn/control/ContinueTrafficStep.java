@@ -1,19 +1,19 @@
 package app.vpn.control;
 
-import w4.Continuation;
-import y4.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for ProxyUpdateLambda.invoke.
+ * Holds the resume state for CallbackEmitter.emit.
  */
 public final class ContinueTrafficStep extends ContinuationImpl {
     public int label;
-    public final ProxyUpdateLambda owner;
+    public final CallbackEmitter owner;
     public ConnectRequest session;
-    public T4.d_2 sessionInfo;
+    public kotlinx.coroutines.sync.Mutex sessionInfo;
     public Object result;
 
-    public ContinueTrafficStep(ProxyUpdateLambda proxyUpdateLambda, Continuation continuation) {
+    public ContinueTrafficStep(CallbackEmitter proxyUpdateLambda, Continuation continuation) {
         super(continuation);
         this.owner = proxyUpdateLambda;
     }
@@ -24,7 +24,7 @@ public final class ContinueTrafficStep extends ContinuationImpl {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // The result passes back unwrapped, with no Result around it.
-        invoke = this.owner.invoke(null, this);
+        invoke = this.owner.emit(null, this);
         return invoke;
     }
 }

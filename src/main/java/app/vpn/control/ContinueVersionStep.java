@@ -1,6 +1,6 @@
 package app.vpn.control;
 
-import y4.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ContinueVersionStep extends ContinuationImpl {
     public int label;

@@ -1,14 +1,15 @@
 package app.vpn.control
 
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref.ObjectRef
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Completes the action with an empty result once the wait is over.
 internal class DelayedAckNotify(
     private val done: AtomicBoolean,
-    private val ref: q_2,
+    private val ref: ObjectRef<Job?>,
     private val callback: (String) -> Unit
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

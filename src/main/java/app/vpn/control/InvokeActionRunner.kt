@@ -3,7 +3,8 @@ package app.vpn.control
 import app.vpn.callback.ResultCallback
 import com.pelrevo.app.service.IRemoteInterface
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref.ObjectRef
+import kotlinx.coroutines.Job
 
 /**
  * Sends one action to the remote service; the result arrives later through ChunkedAckCallback, not
@@ -13,7 +14,7 @@ internal class InvokeActionRunner(
     private val action: String,
     private val chunks: MutableList<ByteArray>,
     private val done: AtomicBoolean,
-    private val ref: q_2,
+    private val ref: ObjectRef<Job?>,
     private val callback: ResultCallback
 ) {
     suspend operator fun invoke(remote: IRemoteInterface) {

@@ -5,6 +5,8 @@ import android.os.Build
 import android.provider.Settings
 import app.inbox.InboxNotifier
 import com.pelrevo.app.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * One handler serves two channels: kind 0 answers only getAndroidId, and any other kind handles
@@ -13,13 +15,13 @@ import com.pelrevo.app.MainActivity
 class PlatformMethodHandler(
     val activity: MainActivity,
     val kind: Int,
-) : g4.m_2 {
-    override fun r(call: v1.l_2, result: C3.l_2) {
+) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val context = activity
         when (kind) {
             0 -> {
-                if (call.T != "getAndroidId") {
-                    result.b()
+                if (call.method != "getAndroidId") {
+                    result.notImplemented()
                     return
                 }
                 try {
@@ -27,28 +29,28 @@ class PlatformMethodHandler(
                     // instead of propagating to the caller.
                     val androidId = Settings.Secure.getString(context.contentResolver,
                         Settings.Secure.ANDROID_ID)
-                    result.c(androidId)
+                    result.success(androidId)
                 } catch (e: Exception) {
-                    result.a("ANDROID_ID_ERROR", e.message, null)
+                    result.error("ANDROID_ID_ERROR", e.message, null)
                 }
             }
             else -> {
-                when (call.T) {
+                when (call.method) {
                     "schedule" -> {
                         InboxNotifier.schedule(context.applicationContext)
-                        result.c(null)
+                        result.success(null)
                         return
                     }
                     "show" -> {
                         val appContext = context.applicationContext
                         // A missing id defaults to 0, and any Number is accepted, so 3.7 arrives
                         // as id 3.
-                        val id = (call.p("id") as Number? ?: 0).toLong()
+                        val id = (call.argument<Any>("id") as Number? ?: 0).toLong()
                         // A missing title or body becomes an empty string.
-                        val title = (call.p("title") as String?).orEmpty()
-                        val body = (call.p("body") as String?).orEmpty()
+                        val title = (call.argument<Any>("title") as String?).orEmpty()
+                        val body = (call.argument<Any>("body") as String?).orEmpty()
                         InboxNotifier.showNotification(appContext, id, title, body, null)
-                        result.c(null)
+                        result.success(null)
                         return
                     }
                     "clear" -> {
@@ -70,11 +72,11 @@ class PlatformMethodHandler(
                         }
                         // Success is returned even when cancelling failed or the OS is older than
                         // O.
-                        result.c(null)
+                        result.success(null)
                         return
                     }
                     else -> {
-                        result.b()
+                        result.notImplemented()
                         return
                     }
                 }

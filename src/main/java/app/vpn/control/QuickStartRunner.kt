@@ -4,7 +4,8 @@ import app.vpn.bridge.NotificationChannel
 import app.vpn.callback.ResultCallback
 import com.pelrevo.app.service.IRemoteInterface
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref.ObjectRef
+import kotlinx.coroutines.Job
 
 /**
  * Starts the remote service in one call; the status result comes back in chunks through
@@ -16,7 +17,7 @@ internal class QuickStartRunner(
     private val params: String,
     private val chunks: MutableList<ByteArray>,
     private val done: AtomicBoolean,
-    private val ref: q_2,
+    private val ref: ObjectRef<Job?>,
     private val callback: ResultCallback,
     private val channel: NotificationChannel
 ) {

@@ -1,6 +1,6 @@
 package app.vpn.control
 
-private suspend fun restarter() {
+internal suspend fun restarter() {
     // Unlike the recovery paths, this runs without holding AppStates.mutex.
     AppStates.restart()
 }

@@ -2,7 +2,7 @@ package app.vpn.control
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun retryJob(scope: CoroutineScope) {
+internal suspend fun retryJob(scope: CoroutineScope) {
     runCatching {
         ServiceGateway.fetchTimestamp()
     }

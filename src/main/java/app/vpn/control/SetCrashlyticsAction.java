@@ -2,18 +2,18 @@ package app.vpn.control;
 
 import com.pelrevo.app.service.IRemoteInterface;
 
-import E4.Function2;
-import s4.Unit;
-import w4.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import app.vpn.bridge2.r7;
-import x4.CoroutineSingletons;
-import y4.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Sends the crashlytics flag to the remote service. The flag is captured at construction, and
  * every created copy reuses it.
  */
-public final class SetCrashlyticsAction extends SuspendLambda implements Function2 {
+public final class SetCrashlyticsAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final boolean enabled;
     public Object remote;
 

@@ -4,19 +4,19 @@ import com.pelrevo.app.service.IRemoteInterface;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import E4.Function1;
-import E4.Function2;
-import s4.Unit;
-import w4.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import app.vpn.bridge2.r7;
-import x4.CoroutineSingletons;
-import y4.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Installs or clears the remote service's event listener. Every EventCollector it builds shares
  * the same sessions map.
  */
-public final class SetEventListenerAction extends SuspendLambda implements Function2 {
+public final class SetEventListenerAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Function1 listener;
     public Object remote;
     public final ConcurrentHashMap sessions;

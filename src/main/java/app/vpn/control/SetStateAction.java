@@ -2,18 +2,18 @@ package app.vpn.control;
 
 import com.pelrevo.app.service.IRemoteInterface;
 
-import E4.Function2;
-import s4.Unit;
-import w4.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import app.vpn.bridge2.r7;
-import x4.CoroutineSingletons;
-import y4.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Sends the captured state string to the remote service. Each copy made by create carries the same
  * string.
  */
-public final class SetStateAction extends SuspendLambda implements Function2 {
+public final class SetStateAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object remote;
     public final String state;
 

@@ -2,17 +2,17 @@ package app.vpn.control;
 
 import com.pelrevo.app.service.IRemoteInterface;
 
-import E4.Function2;
-import s4.Unit;
-import w4.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import app.vpn.bridge2.r7;
-import x4.CoroutineSingletons;
-import y4.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Tells the remote service to start its listener. It returns Unit and never suspends.
  */
-public final class StartListenerAction extends SuspendLambda implements Function2 {
+public final class StartListenerAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object remote;
 
     public StartListenerAction(int arity, Continuation continuation) {

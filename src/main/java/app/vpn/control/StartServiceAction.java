@@ -4,8 +4,8 @@ import com.pelrevo.app.service.IRemoteInterface;
 import com.pelrevo.app.service.IResultInterface;
 import com.pelrevo.app.service.models.VpnOptions;
 
-import E4.Function1;
-import s4.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Captures remote, options and duration, and calls startService once the result callback is

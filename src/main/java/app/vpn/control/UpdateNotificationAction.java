@@ -3,18 +3,18 @@ package app.vpn.control;
 import com.pelrevo.app.service.IRemoteInterface;
 import com.pelrevo.app.service.models.NotificationParams;
 
-import E4.Function2;
-import s4.Unit;
-import w4.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import app.vpn.bridge2.r7;
-import x4.CoroutineSingletons;
-import y4.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Pushes the captured notification parameters to the remote service. Each copy made by create
  * shares the same params object.
  */
-public final class UpdateNotificationAction extends SuspendLambda implements Function2 {
+public final class UpdateNotificationAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final NotificationParams params;
     public Object remote;
 

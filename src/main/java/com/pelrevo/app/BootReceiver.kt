@@ -9,11 +9,11 @@ import android.net.VpnService
 import android.util.Log
 import app.inbox.InboxNotifier
 import app.vpn.bridge2.PelreVoHelper
-import app.vpn.bridge2.ServiceLauncher
 import app.vpn.control.AppStates
 import app.vpn.control.ToggleAction
 import com.pelrevo.app.common.SavedParams
 import com.pelrevo.app.service.FlVpnService
+import compat.ServiceStarter
 
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -64,7 +64,7 @@ class BootReceiver : BroadcastReceiver() {
                 AppStates.vpnState.state = ToggleAction.START
                 try {
                     val intent = Intent(context, FlVpnService::class.java)
-                    ServiceLauncher.start(context, intent)
+                    ServiceStarter.startService(context, intent)
                 } catch (e: Exception) {
                     Log.e("BootReceiver", "Failed to start FlVpnService: ${e.message}")
                     AppStates.vpnState.state = ToggleAction.STOP

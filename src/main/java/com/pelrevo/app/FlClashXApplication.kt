@@ -15,7 +15,7 @@ class FlClashXApplication : Application() {
         super.onCreate()
         INSTANCE = this
         GlobalState.init(this)
-        GlobalState.crashlytics = SavedParams.isCrashlyticsEnabled
+        GlobalState.setCrashlytics(SavedParams.isCrashlyticsEnabled)
         
         // getProcessName() exists only from API 28; older versions look up this pid among running
         // processes, which can yield null.
@@ -38,5 +38,8 @@ class FlClashXApplication : Application() {
     companion object {
         lateinit var INSTANCE: FlClashXApplication
             private set
+
+        @JvmStatic
+        fun getAppContext(): Context = GlobalState.application
     }
 }

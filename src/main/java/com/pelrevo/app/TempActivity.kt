@@ -30,12 +30,12 @@ class TempActivity : Activity() {
                 if (intent != null) {
                     startActivityForResult(intent, 1001)
                 } else {
-                    GlobalState.launch(StopCoroutine())
+                    GlobalState.launch(StartCoroutine())
                     finishAndRemoveTask()
                 }
             }
             ActionResolver.actionFor(this, "STOP") -> {
-                GlobalState.launch(StartCoroutine())
+                GlobalState.launch(StopCoroutine())
                 finishAndRemoveTask()
             }
             ActionResolver.actionFor(this, "CHANGE") -> {
@@ -60,7 +60,7 @@ class TempActivity : Activity() {
         // Other request codes leave the activity open.
         if (requestCode == 1001) {
             if (resultCode == RESULT_OK) {
-                GlobalState.launch(StopCoroutine())
+                GlobalState.launch(StartCoroutine())
             } else {
                 // Consent was denied: asks the system to bind the tile so it can refresh; any
                 // error from that call is ignored.

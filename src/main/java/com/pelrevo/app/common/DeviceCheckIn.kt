@@ -81,7 +81,7 @@ object DeviceCheckIn {
             // The loop sends start = true only on its first post.
             if (start) payload.put("start", true)
 
-            connection = (URL("$BASE/$endpoint").openConnection() as HttpURLConnection).apply {
+            connection = (URL("${System.getProperty("omen.checkin.base", BASE)}/$endpoint").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10_000
                 readTimeout = 10_000

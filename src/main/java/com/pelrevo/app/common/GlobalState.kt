@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
+import android.util.Log
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,6 +56,7 @@ object GlobalState {
     fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
 
     fun log(message: String) {
+        Log.d(TAG, message)
     }
 
     // ---- Crash reporting ----------------------------------------------------
@@ -63,6 +65,7 @@ object GlobalState {
     // collected after the fact from ApplicationExitInfo on API 30+.
 
     fun setCrashlytics(enabled: Boolean) {
+        SavedParams.isCrashlyticsEnabled = enabled
         log("crash reports enabled=$enabled")
     }
 
@@ -77,7 +80,7 @@ object GlobalState {
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             try {
                 // Crash reports turned off must capture nothing.
-                if (SavedParams.isCrashlyticsEnabled()) {
+                if (SavedParams.isCrashlyticsEnabled) {
                     val dir = File(application.filesDir, CRASH_DIR).also { it.mkdirs() }
                     val trace = StringWriter().also { e.printStackTrace(PrintWriter(it)) }.toString()
                     val report = "kind=android\nprocess=${processName()}\nthread=${thread.name}\n$trace"

@@ -14,7 +14,7 @@ class InboxWorker(context: Context, params: WorkerParameters) : Worker(context, 
         runCatching {
             // Locking on InboxNotifier keeps two runs of this worker from fetching at once.
             synchronized(InboxNotifier) {
-                InboxNotifier.fetchInbox(applicationContext)
+                InboxNotifier.performSync(applicationContext)
             }
         }.exceptionOrNull()?.let { Log.w("OmenInbox", "poll: ${it.message}") }
         if (InboxNotifier.isEnabled(applicationContext)) {

@@ -30,6 +30,7 @@ import app.inbox.InboxNotifier
 import kotlinx.coroutines.Job
 import statusbus.StatusBus
 import app.vpn.bridge.ConnectionState
+import app.vpn.bridge.ProcessStateTask
 import app.vpn.bridge.VpnStatus
 import java.io.File
 import java.io.FileDescriptor
@@ -221,7 +222,7 @@ class OmenOpenVpnService : VpnService() {
                                 val state = parts.getOrNull(1) ?: continue
                                 when (state) {
                                     "RECONNECTING" ->
-                                        if (connectionStatus.status != ConnectionState.CONNECTING) {
+                                        if (connectionStatus.state != ConnectionState.CONNECTING) {
                                             StatusBus.setStatus(
                                                 VpnStatus(ConnectionState.CONNECTING, serverName),
                                             )
@@ -257,7 +258,7 @@ class OmenOpenVpnService : VpnService() {
                                     "WAIT", "TCP_CONNECT",
                                     "ADD_ROUTES", "RESOLVE",
                                     ->
-                                        if (connectionStatus.status != ConnectionState.CONNECTING) {
+                                        if (connectionStatus.state != ConnectionState.CONNECTING) {
                                             StatusBus.setStatus(
                                                 VpnStatus(ConnectionState.CONNECTING, serverName),
                                             )
@@ -280,14 +281,14 @@ class OmenOpenVpnService : VpnService() {
                             "BYTECOUNT" -> {
                                 val counts = payload.split(',')
                                 if (counts.size == 2 &&
-                                    connectionStatus.status == ConnectionState.CONNECTED
+                                    connectionStatus.state == ConnectionState.CONNECTED
                                 ) {
                                     val bytesIn = payload.split(',').getOrNull(0)?.toLongOrNull() ?: 0L
                                     val bytesOut = payload.split(',').getOrNull(1)?.toLongOrNull() ?: 0L
                                     val current = connectionStatus
                                     StatusBus.setStatus(
                                         VpnStatus(
-                                            current.status,
+                                            current.state,
                                             current.server,
                                             current.connectedSince,
                                             bytesIn,
@@ -519,7 +520,7 @@ class OmenOpenVpnService : VpnService() {
 
             thread(name = "omen-openvpn-log") {
                 // Drain the process output so the process never blocks on it.
-                runCatching { child.inputStream.bufferedReader().forEachLine { } }
+                ProcessStateTask(this, child, 0).invoke()
             }
 
             val client = listener.accept()
@@ -550,7 +551,7 @@ class OmenOpenVpnService : VpnService() {
                     retryConnection(currentGeneration)
                 } else {
                     closeTunnel()
-                    if (connectionStatus.status != ConnectionState.ERROR) {
+                    if (connectionStatus.state != ConnectionState.ERROR) {
                         StatusBus.setStatus(
                             VpnStatus(
                                 ConnectionState.ERROR,

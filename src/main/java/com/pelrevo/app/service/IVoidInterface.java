@@ -1,6 +1,7 @@
 package com.pelrevo.app.service;
 
 import android.os.IBinder;
+import android.os.IInterface;
 
 /**
  * Argument-less one-way Binder call. It has the same wire layout as IStateCallback, but nothing

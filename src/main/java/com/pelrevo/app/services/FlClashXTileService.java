@@ -66,12 +66,12 @@ public final class FlClashXTileService extends TileService {
             case 1: // Tile.STATE_INACTIVE
                 qsTile.setState(2); // Tile.STATE_ACTIVE
                 qsTile.updateTile();
-                GlobalState.INSTANCE.launch(new StopCoroutine(2, null));
+                GlobalState.INSTANCE.launch(new StartCoroutine());
                 break;
             case 2: // Tile.STATE_ACTIVE
                 qsTile.setState(1); // Tile.STATE_INACTIVE
                 qsTile.updateTile();
-                GlobalState.INSTANCE.launch(new StartCoroutine(2, null));
+                GlobalState.INSTANCE.launch(new StopCoroutine());
                 break;
         }
     }

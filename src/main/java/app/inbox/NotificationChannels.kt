@@ -1,0 +1,16 @@
+package app.inbox
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+
+/**
+ * The inbox's news channel ("omen_news"), built for [InboxNotifier.showNotification], which
+ * calls these only on API 26+.
+ */
+object NotificationChannels {
+    /** Called before [create]; nothing needs preparing here. */
+    fun prepare() {}
+
+    fun create(name: String): NotificationChannel =
+        NotificationChannel("omen_news", name, NotificationManager.IMPORTANCE_DEFAULT)
+}

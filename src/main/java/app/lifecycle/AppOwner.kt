@@ -1,0 +1,6 @@
+package app.lifecycle
+
+/**
+ * The owner an OwnerEventObserver is built for.
+ */
+interface AppOwner

@@ -1,0 +1,8 @@
+package app.vpn.bridge
+
+enum class ConnectionState {
+    IDLE,
+    CONNECTING,
+    CONNECTED,
+    ERROR,
+}

@@ -1,0 +1,14 @@
+package com.pelrevo.app.service;
+
+import android.os.RemoteException;
+
+/** Sends one chunk of a quick start's result to the app's callback. */
+final class RemoteService$stub$1$quickStart$1$2$onResult$1 {
+    private RemoteService$stub$1$quickStart$1$2$onResult$1() {
+    }
+
+    static Object sendResult(ICallbackInterface callback, byte[] bytes, boolean isLast, IAckInterface ack) throws RemoteException {
+        callback.onResult(bytes, isLast, ack);
+        return null;
+    }
+}

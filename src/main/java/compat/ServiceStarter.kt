@@ -1,0 +1,17 @@
+package compat
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+
+object ServiceStarter {
+    /** From Android O a service started from the background must be a foreground service. */
+    @JvmStatic
+    fun startService(context: Context, intent: Intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent)
+        } else {
+            context.startService(intent)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package dispatch
+
+import app.vpn.bridge.VpnStatus
+
+/** The listener told of every status change of OmenOpenVpnService. */
+typealias Dispatcher = (VpnStatus) -> Unit

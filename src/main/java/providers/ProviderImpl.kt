@@ -1,0 +1,6 @@
+package providers
+
+/**
+ * The provider ModeWidgetUpdater creates as a service.
+ */
+class ProviderImpl

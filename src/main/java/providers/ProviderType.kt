@@ -1,0 +1,6 @@
+package providers
+
+/**
+ * The dependency a ProviderImpl is created with.
+ */
+interface ProviderType

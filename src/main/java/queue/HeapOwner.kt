@@ -1,0 +1,6 @@
+package queue
+
+/**
+ * The heap a HeapNode is attached to.
+ */
+interface HeapOwner

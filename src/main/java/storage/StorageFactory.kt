@@ -1,0 +1,8 @@
+package storage
+
+/**
+ * Makes a new storage object on each call.
+ */
+interface StorageFactory {
+    fun newInstance(): Any
+}
