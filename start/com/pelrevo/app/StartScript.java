@@ -4,8 +4,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import androidx.test.core.app.ApplicationProvider;
 import app.vpn.bridge2.ActionResolver;
+import com.pelrevo.app.service.RemoteService;
 import com.pelrevo.app.services.FlClashXTileService;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the Application and MainActivity in Robolectric, then plays Dart's part and the
@@ -47,7 +49,11 @@ public class StartScript {
 
     @Test
     public void run() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
+        // Robolectric binds a service only to the binder it is told of: hand it RemoteService's.
+        RemoteService remote = Robolectric.buildService(RemoteService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, RemoteService.class), remote.onBind(new Intent(context, RemoteService.class)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         dart.dartListener = (channel, message, reply) -> out("  dart <- " + channel + " " + describe(message));

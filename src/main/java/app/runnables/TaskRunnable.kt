@@ -5,7 +5,7 @@ import android.hardware.camera2.TotalCaptureResult
 import android.media.ImageWriter
 import android.util.Log
 import android.view.Surface
-import androidx.work.impl.workers.ConstraintTrackingWorker
+import androidx.work.ListenableWorker
 import callbacks.CallbackAdapter
 import camera.CameraDescriptor
 import camera.CameraExecutor
@@ -18,7 +18,8 @@ import camera2.CameraDeviceController
 import camera2.CaptureResultListener
 import camera2.CaptureResultListeners
 import common.ImageWriterHolder
-import common.MessageChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
 import compat.CameraAccessFailure
 import compat.CameraManagerWrapper
 import completers.ResultCompleter
@@ -35,17 +36,14 @@ import futures.CancelledState
 import futures.SettableResult
 import items.ReceivedItem
 import listeners.StateListener
-import lists.ListBuilders
-import lists.ListJoins
 import logging.ConstraintTrackingLog
-import messaging.Messenger
 import org.apache.tika.parser.external.ExternalParser
 import org.apache.tika.pipes.async.AsyncProcessor
 import org.apache.tika.pipes.pipesiterator.TotalCounter
 import presence.CameraPresenceSource
 import results.AsyncResult
 import tracking.VfxEntry
-import worker.RetryResult
+import worker.ConstraintTrackingWorker
 import java.io.InputStream
 import java.util.ArrayList
 import java.util.HashSet
@@ -96,12 +94,12 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
         } else {
             val codec = baseInstanceManager.codec()
             // The posted message carries the channel itself followed by the string.
-            MessageChannel(
-                baseInstanceManager.messenger as Messenger,
+            BasicMessageChannel(
+                baseInstanceManager.messenger as BinaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                 codec,
                 null
-            ).send(ListBuilders.listOf(pending, str), CallbackAdapter(functionBridge, 15))
+            ).send(listOf(pending, str), CallbackAdapter(functionBridge, 15))
         }
     }
 
@@ -171,10 +169,10 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
             for (index in cameraIdList.indices) {
                 // Each descriptor holds a one-element list with a single camera id, so three ids
                 // give three descriptors.
-                val ids = ListBuilders.arrayListOf(cameraIdList[index])
+                val ids = arrayListOf(cameraIdList[index])
                 mutableList.add(CameraDescriptor(ids, null))
             }
-            ListJoins.joinToString(mutableList, null, null, null, null, 63)
+            mutableList.joinToString()
             holder.update(mutableList, null)
             completer.set(mutableList)
         } catch (e: CameraAccessFailure) {
@@ -281,7 +279,7 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
             if (constraintTrackingWorker.Y) {
                 val result = constraintTrackingWorker.Z
                 val tag = ConstraintTrackingLog.TAG
-                result.set(RetryResult())
+                result.set(ListenableWorker.Result.retry())
             } else {
                 constraintTrackingWorker.Z.setFuture(startFuture)
             }

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import compat.ServiceStarter
 import app.vpn.bridge2.m5
+import java.io.ByteArrayOutputStream
 
 /**
  * Kind 0 handles the VPN permission result, and any other kind filters barcode results. The fields
@@ -66,7 +67,7 @@ class ResultCallback(
         // set never replaces the stored one.
         if (picker.r == R3.c.NO_DUPLICATES) {
             val ids = faces.mapNotNull { it.a.L() }
-            val unique = t4.i_2.n(ids)
+            val unique = ids.toSet()
             if (unique == picker.l) {
                 session.close()
                 return
@@ -117,5 +118,17 @@ class ResultCallback(
             bitmapRef.element?.recycle()
             session.close()
         }
+    }
+
+    // The bitmap goes to the callback as PNG bytes with its own size; it and the session are
+    // released first.
+    private fun run(bitmapRef: Ref.ObjectRef<Bitmap?>, session: y.l0_2, picker: Q3.l_2, kept: List<Map<String, Any?>>) {
+        val bitmap = bitmapRef.element
+        val bytes = bitmap?.let { b -> ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray() }
+        val width = bitmap?.width
+        val height = bitmap?.height
+        bitmap?.recycle()
+        session.close()
+        picker.c_2.invoke(kept, bytes, width, height)
     }
 }

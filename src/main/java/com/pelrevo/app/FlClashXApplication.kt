@@ -4,12 +4,13 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import androidx.work.Configuration
 import app.vpn.control.ShutdownTrigger
 import app.vpn.control.StateTrigger
 import com.pelrevo.app.common.GlobalState
 import com.pelrevo.app.common.SavedParams
 
-class FlClashXApplication : Application() {
+class FlClashXApplication : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
@@ -34,6 +35,9 @@ class FlClashXApplication : Application() {
             GlobalState.launch(ShutdownTrigger())
         }
     }
+
+    // WorkManager starts on first use with this configuration.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         lateinit var INSTANCE: FlClashXApplication

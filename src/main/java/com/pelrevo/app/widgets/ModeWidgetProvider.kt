@@ -26,10 +26,10 @@ class ModeWidgetProvider : AppWidgetProvider() {
         val toggleVisibleObserver: (Boolean?) -> Unit = { ModeWidgetUpdater.updateAllWidgets() }
     }
 
+    // Redraws this provider's own widgets only: Robolectric hands an explicit APPWIDGET_UPDATE to
+    // every receiver whose filter has that action, so ids of the on/off widget may arrive here.
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (widgetId in appWidgetIds) {
-            ModeWidgetUpdater.updateWidget(context, appWidgetManager, widgetId)
-        }
+        ModeWidgetUpdater.updateAllWidgets()
     }
 
     override fun onReceive(context: Context, intent: Intent) {

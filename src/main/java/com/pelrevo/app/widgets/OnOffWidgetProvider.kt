@@ -3,6 +3,7 @@ package com.pelrevo.app.widgets
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
@@ -24,7 +25,9 @@ class OnOffWidgetProvider : AppWidgetProvider() {
         val pendingIntent = PendingIntent.getBroadcast(
             context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        for (widgetId in appWidgetIds) {
+        // Only this provider's own widgets: Robolectric hands an explicit APPWIDGET_UPDATE to every
+        // receiver whose filter has that action, so ids of the mode widget may arrive here.
+        for (widgetId in appWidgetManager.getAppWidgetIds(ComponentName(context, OnOffWidgetProvider::class.java))) {
             val views = RemoteViews(context.packageName, R.layout.widget_on_off)
             views.setImageViewResource(R.id.widget_on_off_btn, icon)
             views.setOnClickPendingIntent(R.id.widget_on_off_btn, pendingIntent)
@@ -38,6 +41,8 @@ class OnOffWidgetProvider : AppWidgetProvider() {
     }
 
     private companion object {
-        const val ACTION_TOGGLE = "com.pelrevo.app.widget.ACTION_TOGGLE"
+        // Its own action: Robolectric also hands an explicit broadcast to receivers whose filter
+        // has its action, so sharing the mode widget's ACTION_TOGGLE would toggle twice.
+        const val ACTION_TOGGLE = "com.pelrevo.app.widget.ACTION_ON_OFF_TOGGLE"
     }
 }

@@ -14,6 +14,8 @@ import app.vpn.control.ServiceState
 import app.vpn.control.VpnManager
 import app.widget.ModeWidgetUpdater
 import com.pelrevo.app.R
+import com.pelrevo.app.common.GlobalState
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -32,6 +34,8 @@ class WidgetTest {
 
     @Before
     fun reset() {
+        // Earlier tests' apps left state collectors running; their late refreshes would race these tests.
+        GlobalState.scope.coroutineContext.job.children.forEach { it.cancel() }
         AppStates.serviceState.removeObserver(ModeWidgetProvider.serviceStateObserver)
         AppStates.mode.removeObserver(ModeWidgetProvider.modeObserver)
         AppStates.toggleVisible.removeObserver(ModeWidgetProvider.toggleVisibleObserver)
@@ -53,12 +57,13 @@ class WidgetTest {
 
     private fun placeMode() = widgets.createWidget(ModeWidgetProvider::class.java, R.layout.widget_mode_selection)
 
+    private fun <T : View> at(id: Int, viewId: Int): T = widgets.getViewFor(id)!!.findViewById(viewId)!!
+
     // The modes whose button has the selected look: dark text on the selected background.
     private fun selected(id: Int): String {
-        val view = widgets.getViewFor(id)
         return listOf(R.id.widget_btn_rule to "rule", R.id.widget_btn_global to "global", R.id.widget_btn_direct to "direct")
             .filter { (btn, _) ->
-                val button = view.findViewById<Button>(btn)
+                val button = at<Button>(id, btn)
                 val bg = shadowOf(button.background).createdFromResId
                 val dark = button.currentTextColor == Color.BLACK
                 assertEquals(dark, bg == R.drawable.widget_mode_btn_selected)
@@ -68,10 +73,10 @@ class WidgetTest {
     }
 
     private fun icon(id: Int, viewId: Int) =
-        shadowOf(widgets.getViewFor(id).findViewById<ImageView>(viewId).drawable).createdFromResId
+        shadowOf(at<ImageView>(id, viewId).drawable).createdFromResId
 
     private fun tap(id: Int, viewId: Int) {
-        widgets.getViewFor(id).findViewById<View>(viewId).performClick()
+        at<View>(id, viewId).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -85,7 +90,7 @@ class WidgetTest {
         AppStates.serviceState.value = ServiceState.START
         val id = placeMode()
         assertEquals("global", selected(id))
-        assertEquals(View.GONE, widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle_container).visibility)
+        assertEquals(View.GONE, at<View>(id, R.id.widget_toggle_container).visibility)
         assertEquals(R.drawable.widget_toggle_running, icon(id, R.id.widget_toggle_btn))
     }
 
@@ -111,14 +116,13 @@ class WidgetTest {
         val ids = widgets.createWidgets(ModeWidgetProvider::class.java, R.layout.widget_mode_selection, 2)
         val onOff = widgets.createWidget(OnOffWidgetProvider::class.java, R.layout.widget_on_off)
         // Placing sends APPWIDGET_UPDATE; the provider's onReceive registers the observers.
+        // Each change is checked before the next, so each observer must redraw on its own.
         AppStates.serviceState.value = ServiceState.START
-        AppStates.mode.value = "direct"
+        for (id in ids) assertEquals(R.drawable.widget_toggle_running, icon(id, R.id.widget_toggle_btn))
         AppStates.toggleVisible.value = false
-        for (id in ids) {
-            assertEquals(R.drawable.widget_toggle_running, icon(id, R.id.widget_toggle_btn))
-            assertEquals("direct", selected(id))
-            assertEquals(View.GONE, widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle_container).visibility)
-        }
+        for (id in ids) assertEquals(View.GONE, at<View>(id, R.id.widget_toggle_container).visibility)
+        AppStates.mode.value = "direct"
+        for (id in ids) assertEquals("direct", selected(id))
 
         shadowOf(app).clearBroadcastIntents()
         runBlocking { RefreshTilesCoroutine(ServiceState.START)(this) }

@@ -2,7 +2,7 @@ package org.apache.tika.parser.external
 
 import android.hardware.camera2.CameraDevice
 import androidx.lifecycle.L_2
-import androidx.work.impl.workers.ConstraintTrackingWorker
+import androidx.work.ListenableWorker
 import app.runnables.TaskRunnable
 import camera.RecordingController
 import camera.StateUpdater
@@ -13,23 +13,22 @@ import camera2.SessionObserver
 import checks.Checks
 import compat.AvailabilityCallbackWrapper
 import constraints.ConstraintsTracker
-import coroutines.TaskDispatcher
-import coroutines.TaskJob
 import executors.InlineExecutor
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Job
 import futures.CancelledState
 import holders.CompleterHolder
 import logging.ConstraintTrackingLog
 import runtime.WorkRuntime
 import watchers.ConstraintWatchers
-import worker.FailureResult
-import worker.RetryResult
+import worker.ConstraintTrackingWorker
 import worker.WorkLogger
 import worker.WorkerCreator
 import java.io.InputStream
 import java.util.LinkedHashSet
 
 /**
- * Any kind outside 0 to 10 runs run_11, which needs a TaskJob target.
+ * Any kind outside 0 to 10 runs run_11, which needs a Job target.
  */
 class b_2(val target: Any, val kind: Int) : Runnable {
 
@@ -157,7 +156,7 @@ class b_2(val target: Any, val kind: Int) : Runnable {
                 if (worker.a0 == null) {
                     val tag = ConstraintTrackingLog.TAG
                     val future = worker.Z
-                    future.set(FailureResult())
+                    future.set(ListenableWorker.Result.failure())
                 } else {
                     val runtime = WorkRuntime.getInstance(worker.appContext)
                     val specDao = runtime.database.workSpecDao()
@@ -165,11 +164,11 @@ class b_2(val target: Any, val kind: Int) : Runnable {
                     if (spec == null) {
                         val future = worker.Z
                         val tag = ConstraintTrackingLog.TAG
-                        future.set(FailureResult())
+                        future.set(ListenableWorker.Result.failure())
                     } else {
                         val trackers = runtime.trackers
                         val tracker = ConstraintsTracker(trackers)
-                        val dispatcher = runtime.workTaskExecutor.taskCoroutineDispatcher as TaskDispatcher
+                        val dispatcher = runtime.workTaskExecutor.taskCoroutineDispatcher as CoroutineDispatcher
                         val job = ConstraintWatchers.watch(tracker, spec, dispatcher, worker)
                         // Kind 11 cancels the constraint watch job once Z completes, whatever the
                         // outcome.
@@ -187,9 +186,9 @@ class b_2(val target: Any, val kind: Int) : Runnable {
                                 // otherwise, decided under X as on the success path.
                                 synchronized(worker.X) {
                                     if (worker.Y) {
-                                        worker.Z.set(RetryResult())
+                                        worker.Z.set(ListenableWorker.Result.retry())
                                     } else {
-                                        worker.Z.set(FailureResult())
+                                        worker.Z.set(ListenableWorker.Result.failure())
                                     }
                                 }
                             }
@@ -197,18 +196,18 @@ class b_2(val target: Any, val kind: Int) : Runnable {
                             val tag = ConstraintTrackingLog.TAG
                             // Unmet constraints end this run with a retry instead of starting the
                             // delegate.
-                            worker.Z.set(RetryResult())
+                            worker.Z.set(ListenableWorker.Result.retry())
                         }
                     }
                 }
             } else {
                 logger.log(ConstraintTrackingLog.TAG, "No worker to delegate to.")
-                worker.Z.set(FailureResult())
+                worker.Z.set(ListenableWorker.Result.failure())
             }
         }
     }
 
     private fun run_11() {
-        (target as TaskJob).cancel(null)
+        (target as Job).cancel(null)
     }
 }

@@ -1,0 +1,10 @@
+package E
+
+/**
+ * A stream record; c.a() is its stream use case.
+ */
+class R0_2(val c: Config) {
+    interface Config {
+        fun a(): Long
+    }
+}

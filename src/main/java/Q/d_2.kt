@@ -1,0 +1,6 @@
+package Q
+
+/**
+ * The stream sharing use case.
+ */
+class d_2

@@ -1,0 +1,4 @@
+package camera
+
+/** A camera-side item handed to a core.Receiver. */
+interface CameraItem

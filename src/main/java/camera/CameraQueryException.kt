@@ -1,0 +1,4 @@
+package camera
+
+/** The camera list could not be queried; [cause] says why. */
+class CameraQueryException(cause: Throwable) : Exception(cause)

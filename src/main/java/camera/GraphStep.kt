@@ -1,0 +1,4 @@
+package camera
+
+/** One step a StepGraph handles. */
+interface GraphStep

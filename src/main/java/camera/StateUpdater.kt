@@ -1,0 +1,5 @@
+package camera
+
+fun interface StateUpdater {
+    fun update()
+}

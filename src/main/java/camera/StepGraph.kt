@@ -1,0 +1,5 @@
+package camera
+
+fun interface StepGraph {
+    fun handle(step: GraphStep)
+}

@@ -1,0 +1,3 @@
+package camera2
+
+class CaptureResultListeners(val listeners: HashSet<CaptureResultListener>)

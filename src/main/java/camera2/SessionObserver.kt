@@ -1,0 +1,5 @@
+package camera2
+
+fun interface SessionObserver {
+    fun onSessionFinished(observer: SessionObserver)
+}

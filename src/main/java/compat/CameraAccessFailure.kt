@@ -1,0 +1,4 @@
+package compat
+
+/** The camera service could not be reached. */
+class CameraAccessFailure(message: String?) : Exception(message)

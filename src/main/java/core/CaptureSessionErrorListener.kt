@@ -1,0 +1,5 @@
+package core
+
+fun interface CaptureSessionErrorListener {
+    fun onError(session: CaptureSession, error: SessionErrorCode)
+}

@@ -1,0 +1,5 @@
+package core
+
+fun interface Receiver {
+    fun receive(item: Any)
+}

@@ -1,0 +1,3 @@
+package core
+
+enum class SessionErrorCode { SESSION_ERROR_SURFACE_NEEDS_RESET }

@@ -1,0 +1,4 @@
+package futures
+
+/** The value of a SettableResult that was cancelled. */
+class CancelledState

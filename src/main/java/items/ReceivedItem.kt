@@ -1,0 +1,4 @@
+package items
+
+/** An item handed to a core.Receiver. */
+interface ReceivedItem

@@ -1,0 +1,6 @@
+package y
+
+/**
+ * The placeholder use case for extensions.
+ */
+class u0_2
