@@ -1,10 +1,12 @@
 package com.pelrevo.app;
 
-import android.appwidget.AppWidgetManager;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import app.vpn.bridge2.ActionResolver;
+import app.vpn.control.AppStates;
+import app.vpn.control.VpnManager;
 import com.pelrevo.app.service.RemoteService;
 import com.pelrevo.app.services.FlClashXTileService;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,21 +97,26 @@ public class StartScript {
                 }
                 case "shortcut": {
                     Intent intent = new Intent(context, TempActivity.class).setAction(ActionResolver.INSTANCE.actionFor(context, words[1]));
-                    Robolectric.buildActivity(TempActivity.class, intent).setup();
+                    TempActivity temp = Robolectric.buildActivity(TempActivity.class, intent).setup().get();
+                    ShadowActivity.IntentForResult asked = shadowOf(temp).getNextStartedActivityForResult();
+                    if (asked != null) {
+                        out("  VPN consent asked: the user grants it");
+                        shadowOf(temp).receiveResult(asked.intent, Activity.RESULT_OK, null);
+                    }
                     break;
                 }
                 case "tile": {
                     ServiceController<FlClashXTileService> tile = Robolectric.buildService(FlClashXTileService.class).create();
                     tile.get().onStartListening();
                     tile.get().onClick();
+                    out("  tile state: " + tile.get().getQsTile().getState());
                     break;
                 }
                 case "boot":
                     new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
                     break;
                 case "widget":
-                    context.sendBroadcast(new Intent(words[1]).setComponent(new ComponentName(context, com.pelrevo.app.widgets.ModeWidgetProvider.class))
-                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[0]));
+                    new com.pelrevo.app.widgets.ModeWidgetProvider().onReceive(context, new Intent(words[1]));
                     break;
                 case "wait":
                     settle(Long.parseLong(words[1]), new AtomicBoolean(false));
@@ -118,6 +126,10 @@ public class StartScript {
                     continue;
             }
             settle(words[0].equals("call") ? 5000 : 300, done);
+            if (!words[0].equals("call") && !words[0].equals("listen") && !words[0].equals("cancel")) {
+                out("  state: service=" + AppStates.serviceState.getValue() + " published=" + VpnManager.state.getValue()
+                        + " toggle=" + AppStates.vpnState.getState() + " mode=" + AppStates.mode.getValue());
+            }
         }
     }
 
