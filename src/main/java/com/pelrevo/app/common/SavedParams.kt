@@ -17,15 +17,21 @@ object SavedParams {
 
     var isVpnActive: Boolean
         get() = loadSecond()
-        set(value) = loadFirst().edit().putBoolean(VPN_ACTIVE, value).apply()
+        set(value) {
+            loadFirst().edit().putBoolean(VPN_ACTIVE, value).commit()
+        }
 
     var isCrashlyticsEnabled: Boolean
         get() = loadThird()
-        set(value) = loadFirst().edit().putBoolean(CRASHLYTICS, value).apply()
+        set(value) {
+            loadFirst().edit().putBoolean(CRASHLYTICS, value).commit()
+        }
 
     var toggleAction: ToggleAction
         get() = loadFifth()
-        set(value) = loadFirst().edit().putString(TOGGLE, value.name).apply()
+        set(value) {
+            loadFirst().edit().putString(TOGGLE, value.name).commit()
+        }
 
     fun loadQuickStartParams(): String? = loadFourth()
 

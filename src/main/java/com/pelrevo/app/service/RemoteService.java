@@ -8,6 +8,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
 import com.pelrevo.app.common.GlobalState;
+import com.pelrevo.app.common.SavedParams;
 import com.pelrevo.app.common.ServiceDelegate;
 import com.pelrevo.app.service.models.NotificationParams;
 import com.pelrevo.app.service.models.VpnOptions;
@@ -196,6 +197,8 @@ public class RemoteService extends Service {
     static void onStarted(ModuleLoader loader, long since) {
         running = loader;
         startedAt = since;
+        // Read at boot to restore the core VPN, and by the OpenVPN tunnel to stop it.
+        SavedParams.INSTANCE.setVpnActive(true);
         changeState("START");
     }
 
@@ -204,6 +207,7 @@ public class RemoteService extends Service {
             running = null;
         }
         startedAt = 0;
+        SavedParams.INSTANCE.setVpnActive(false);
         changeState("STOP");
     }
 

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.*
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,9 @@ class LocalServer(vararg answers: Pair<Int, String>) : AutoCloseable {
 class DeviceCheckInTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val prefs = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+
+    // Check-in loops that earlier tests left running would post to this test's server.
+    @Before fun cancelLeftoverLoops() = GlobalState.scope.coroutineContext.job.cancelChildren()
 
     private fun serve(key: String?, vararg answers: Pair<Int, String>): LocalServer {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "hw1")

@@ -80,7 +80,8 @@ class OmenOpenVpnServiceTest {
     @Test
     fun deviceLimitStopsTheTunnel() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(409, 12); it.responseBody.use { b -> b.write("device_limit".toByteArray()) } }
+        // Answers once START has finished setting up, as a real server would.
+        server.createContext("/") { Thread.sleep(500); it.sendResponseHeaders(409, 12); it.responseBody.use { b -> b.write("device_limit".toByteArray()) } }
         server.start()
         System.setProperty("omen.checkin.base", "http://127.0.0.1:${server.address.port}")
         prefs.edit().putString("flutter.omen_activation_key", "k").commit()
