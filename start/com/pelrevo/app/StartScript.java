@@ -1,12 +1,15 @@
 package com.pelrevo.app;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import app.vpn.bridge2.ActionResolver;
 import app.vpn.control.AppStates;
 import app.vpn.control.VpnManager;
+import com.pelrevo.app.service.CommonService;
+import com.pelrevo.app.service.FlVpnService;
 import com.pelrevo.app.service.RemoteService;
 import com.pelrevo.app.services.FlClashXTileService;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -53,10 +56,12 @@ public class StartScript {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // Robolectric binds a service only to the binder it is told of: hand it RemoteService's.
-        RemoteService remote = Robolectric.buildService(RemoteService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, RemoteService.class), remote.onBind(new Intent(context, RemoteService.class)));
+        // Robolectric binds a service only to the binder it is told of: hand it each bound service's.
+        for (Class<? extends Service> type : List.of(RemoteService.class, FlVpnService.class, CommonService.class)) {
+            Intent intent = new Intent(context, type);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(context, type), Robolectric.buildService(type).create().get().onBind(intent));
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         dart.dartListener = (channel, message, reply) -> out("  dart <- " + channel + " " + describe(message));
