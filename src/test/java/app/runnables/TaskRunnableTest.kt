@@ -89,6 +89,19 @@ class TaskRunnableTest : ResultCompleter {
     }
 
     @Test
+    fun feedsTheProcessAndReleasesTheSurface() {
+        val cat = ProcessBuilder("cat").start()
+        run(cat, "in".byteInputStream(), 1)
+        cat.outputStream.close()
+        val texture = object : android.graphics.SurfaceTexture(0) {
+            override fun release() { out += "texture" }
+        }
+        val surface = android.view.Surface(texture)
+        run(surface, texture, 6)
+        assertEquals(listOf("in", false, "texture"), listOf(cat.inputStream.reader().readText(), surface.isValid) + out)
+    }
+
+    @Test
     fun foregroundInfoFollowsWorkerUnlessCancelledAndRuntimeResets() {
         val info = SettableResult()
         val worker = object : DelegateWorker {

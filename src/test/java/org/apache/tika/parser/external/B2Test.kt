@@ -1,6 +1,8 @@
 package org.apache.tika.parser.external
 
 import android.content.Context
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
 import android.os.*
 import androidx.lifecycle.L_2
 import androidx.work.ListenableWorker.Result
@@ -15,6 +17,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.*
 import org.robolectric.*
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import runtime.*
 import worker.*
 import java.util.UUID
@@ -38,6 +41,23 @@ class B2Test : ResultCompleter {
         run(Runnable { out += Process.getThreadPriority(Process.myTid()) }, 7)
         run(StateUpdater { out += "upd" }, 9)
         assertEquals(listOf(-1, a, "set", -3, "upd"), out)
+    }
+
+    @Test
+    fun closesTheCameraAndRelaysAccessPriorities() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
+        Shadows.shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        manager.openCamera("0", object : CameraDevice.StateCallback() {
+            override fun onOpened(camera: CameraDevice) = run(camera, 1)
+            override fun onClosed(camera: CameraDevice) { out += "closed" }
+            override fun onDisconnected(camera: CameraDevice) {}
+            override fun onError(camera: CameraDevice, error: Int) {}
+        }, Handler(Looper.getMainLooper()))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        run(compat.AvailabilityCallbackWrapper(object : CameraManager.AvailabilityCallback() {
+            override fun onCameraAccessPrioritiesChanged() { out += "priorities" }
+        }), 5)
+        assertEquals(listOf("closed", "priorities"), out)
     }
 
     @Test
