@@ -1,0 +1,33 @@
+package com.pelrevo.app
+
+import android.app.Activity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun attachesEveryChannelAndAnswersConsentThroughTheActivity() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = activity.flutterEngine.dartExecutor
+        val channels = listOf("omen/openvpn", "omen/openvpn/status", "service", "io.abner.flutter_js", "omen/device", "omen/inbox")
+        assertEquals(channels, channels.filter { dart.handlerFor(it) != null })
+
+        val answers = mutableListOf<Any?>()
+        val start = MethodCall("start", mapOf("config" to "client", "server" to "node:1"))
+        (dart.handlerFor("omen/openvpn") as MethodChannel.MethodCallHandler).onMethodCall(start, object : MethodChannel.Result {
+            override fun success(result: Any?) { answers += result }
+            override fun error(code: String, message: String?, details: Any?) { answers += code }
+            override fun notImplemented() {}
+        })
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<Any?>(false), answers)
+    }
+}
