@@ -14,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @Test
     fun attachesEveryChannelAndAnswersConsentThroughTheActivity() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val dart = activity.flutterEngine.dartExecutor
         val channels = listOf("omen/openvpn", "omen/openvpn/status", "service", "io.abner.flutter_js", "omen/device", "omen/inbox")
         assertEquals(channels, channels.filter { dart.handlerFor(it) != null })
@@ -29,5 +30,7 @@ class MainActivityTest {
         val asked = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf<Any?>(false), answers)
+        // Detaches the plugins, so the service plugin stops draining the app's events for later tests.
+        controller.destroy()
     }
 }
