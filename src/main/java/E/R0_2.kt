@@ -4,7 +4,7 @@ package E
  * A stream record; c.a() is its stream use case.
  */
 class R0_2(val c: Config) {
-    interface Config {
+    fun interface Config {
         fun a(): Long
     }
 }

@@ -3,6 +3,6 @@ package E
 /**
  * Camera info; b() is the sensor rotation in degrees.
  */
-interface e0_2 {
+fun interface e0_2 {
     fun b(): Int
 }

@@ -13,7 +13,7 @@ class l_2(
     val t: Boolean,
     val c_2: (List<Map<String, Any?>>, ByteArray?, Int?, Int?) -> Unit
 ) {
-    interface Camera {
+    fun interface Camera {
         fun a(): Any?
     }
 }

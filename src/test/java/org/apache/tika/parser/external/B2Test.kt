@@ -17,7 +17,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.*
 import org.robolectric.*
-import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.*
 import runtime.*
 import worker.*
 import java.util.UUID
@@ -53,7 +53,7 @@ class B2Test : ResultCompleter {
             override fun onDisconnected(camera: CameraDevice) {}
             override fun onError(camera: CameraDevice, error: Int) {}
         }, Handler(Looper.getMainLooper()))
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper()
         run(compat.AvailabilityCallbackWrapper(object : CameraManager.AvailabilityCallback() {
             override fun onCameraAccessPrioritiesChanged() { out += "priorities" }
         }), 5)
