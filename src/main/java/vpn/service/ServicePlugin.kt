@@ -7,6 +7,7 @@ import app.vpn.control.SetStateAction
 import app.vpn.control.StartListenerAction
 import app.vpn.control.StopListenerAction
 import app.vpn.control.stopVpnService
+import com.pelrevo.app.common.GlobalState
 import com.pelrevo.app.service.IRemoteInterface
 import com.pelrevo.app.service.models.NotificationParams
 import com.pelrevo.app.service.models.VpnOptions
@@ -65,6 +66,7 @@ class ServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "getAndroidVpnOptions" -> reply(result) { ServiceGateway.fetchConfig() }
             "setState" -> reply(result) { runAction(SetStateAction(call.arguments(), null)) }
             "setCrashlytics" -> reply(result) { ServiceGateway.setEnabled(call.arguments()!!) }
+            "takeCrashReports" -> reply(result) { runCatching { GlobalState.takeCrashReports() } }
             "updateDns" -> reply(result) { ServiceGateway.postMessage(call.arguments()!!) }
             "startListener" -> reply(result) { runAction(StartListenerAction(2, null)) }
             "stopListener" -> reply(result) { runAction(StopListenerAction(2, null)) }

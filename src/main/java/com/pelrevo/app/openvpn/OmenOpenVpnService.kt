@@ -740,6 +740,7 @@ class OmenOpenVpnService : VpnService() {
                 checkInJob?.cancel()
                 checkInJob =
                     DeviceCheckIn.loop(this) {
+                        DeviceCheckIn.notifyLimited(this, R.drawable.ic_notification)
                         stopVpn(true)
                         stopSelf()
                     }
