@@ -6,16 +6,14 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
-import android.net.VpnService
 import android.os.IBinder
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import com.pelrevo.app.common.GlobalState
 import com.pelrevo.app.common.SavedParams
 import com.pelrevo.app.service.models.NotificationParams
 import com.pelrevo.app.service.models.VpnOptions
 import engine.ProxyCore
-import java.io.File
+import host.ShadowTunBuilder
 import java.util.function.Function
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -32,19 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-
-/** The system's side of establish: a descriptor, or null as without VPN consent. */
-@Implements(VpnService.Builder::class)
-class ShadowTunBuilder {
-    @Implementation
-    fun establish(): ParcelFileDescriptor? = tun
-
-    companion object {
-        var tun: ParcelFileDescriptor? = null
-    }
-}
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
@@ -88,12 +74,7 @@ class RemoteServiceTest {
         RemoteService.onDisconnected()
         RemoteService.onStopped(null)
         ProxyCore.answer = Function { it }
-        // A file for the tunnel, its descriptor number given (the JVM here keeps java.io closed).
-        val file = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
-        ShadowTunBuilder.tun = object : ParcelFileDescriptor(file) {
-            override fun getFd() = 42
-            override fun close() {}
-        }
+        ShadowVpnService.setPrepareResult(null)
         // Through the Proxy, so every argument and answer crosses as a Parcel.
         remote = IRemoteInterface.Stub.Proxy(bind(RemoteService::class.java).second)
         vpn = bind(FlVpnService::class.java).first
@@ -167,7 +148,7 @@ class RemoteServiceTest {
 
     @Test
     fun failedStartSurfacesToTheCaller() {
-        ShadowTunBuilder.tun = null
+        ShadowVpnService.setPrepareResult(Intent())
         val error = runCatching { remote.startService(options, 1000, answer) }.exceptionOrNull()
         assertEquals("VPN not prepared", error?.message)
         assertTrue(answers.isEmpty())
