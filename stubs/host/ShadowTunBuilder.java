@@ -12,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 import com.android.internal.net.VpnConfig;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -43,6 +45,33 @@ public class ShadowTunBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
 
+    // Android parses these as numeric addresses with a method of its own that the JDK lacks.
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return realBuilder.addAddress(numeric(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        return realBuilder.addRoute(numeric(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return realBuilder.addDnsServer(numeric(address));
+    }
+
+    private static InetAddress numeric(String address) {
+        if (!address.matches("[0-9a-fA-F.:]*[.:][0-9a-fA-F.:]*")) {
+            throw new IllegalArgumentException("Not a numeric address: " + address);
+        }
+        try {
+            return InetAddress.getByName(address);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         if (VpnService.prepare((VpnService) field("this$0")) != null) {
@@ -56,7 +85,7 @@ public class ShadowTunBuilder {
             tunnel.routes.add(((RouteInfo) route).getDestination().toString());
         }
         VpnConfig config = (VpnConfig) field("mConfig");
-        tunnel.dns.addAll(config.dnsServers);
+        if (config.dnsServers != null) tunnel.dns.addAll(config.dnsServers);
         tunnel.mtu = config.mtu;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         synchronized (peers) {

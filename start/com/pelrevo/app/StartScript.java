@@ -17,6 +17,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.work.WorkManager;
 import app.vpn.bridge2.ActionResolver;
 import app.vpn.control.AppStates;
 import app.vpn.control.VpnManager;
@@ -27,6 +28,8 @@ import com.pelrevo.app.services.FlClashXTileService;
 import com.pelrevo.app.widgets.ModeWidgetProvider;
 import com.pelrevo.app.widgets.OnOffWidgetProvider;
 import engine.ProxyCore;
+import host.ShadowLocalServerSocket;
+import host.ShadowLocalSocket;
 import host.ShadowTunBuilder;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -34,8 +37,10 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.security.SecureRandom;
@@ -45,6 +50,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,7 +84,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait MILLIS                  lets MILLIS pass, for the app too
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowTunBuilder.class})
+@Config(shadows = {ShadowTunBuilder.class, ShadowLocalSocket.class, ShadowLocalServerSocket.class})
 public class StartScript {
     private static Context context;
     private static final List<Activity> activities = new ArrayList<>();
@@ -103,6 +109,12 @@ public class StartScript {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID,
                 String.format("%016x", new SecureRandom().nextLong()));
         context.getApplicationInfo().nativeLibraryDir = new File("stubs/openvpn").getAbsolutePath();
+        // The OpenVPN management socket's path is the cache folder itself (its name is hidden), which binds only while
+        // empty; WorkManager's database leaves its lock file there on opening: open it now, then empty the folder.
+        WorkManager.getInstance(context).getWorkInfosByTag("").get();
+        try (Stream<Path> cached = Files.walk(context.getCacheDir().toPath())) {
+            cached.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
         // A device's network is checked by the system (validated), which network-bound work waits for.
         ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), new NetworkCapabilities.Builder()

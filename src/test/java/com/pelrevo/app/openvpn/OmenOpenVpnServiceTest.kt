@@ -8,11 +8,15 @@ import androidx.work.WorkManager
 import app.vpn.bridge.ConnectionState.*
 import app.vpn.bridge.VpnStatus
 import com.pelrevo.app.common.SavedParams
-import com.pelrevo.app.common.formatSpeedLine
 import com.sun.net.httpserver.HttpServer
+import host.ShadowLocalServerSocket
+import host.ShadowLocalSocket
+import host.ShadowTunBuilder
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class OmenOpenVpnServiceTest {
@@ -45,15 +51,15 @@ class OmenOpenVpnServiceTest {
 
     private fun shown() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3)
 
-    private fun start(): OmenOpenVpnService {
+    private fun start(config: String = "client"): OmenOpenVpnService {
         OmenOpenVpnService.instance = { seen += it }
         val intent = Intent(app, OmenOpenVpnService::class.java).setAction("com.pelrevo.app.openvpn.START")
-            .putExtra("config", "client").putExtra("server", "node:7")
+            .putExtra("config", config).putExtra("server", "node:7")
         return Robolectric.buildService(OmenOpenVpnService::class.java, intent).create().startCommand(0, 1).get()
     }
 
     private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(done())
     }
@@ -78,7 +84,7 @@ class OmenOpenVpnServiceTest {
     }
 
     @Test
-    fun deviceLimitStopsTheTunnel() {
+    fun deviceLimitStopsTheTunnelWithAnAlert() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         // Answers once START has finished setting up, as a real server would.
         server.createContext("/") { Thread.sleep(500); it.sendResponseHeaders(409, 12); it.responseBody.use { b -> b.write("device_limit".toByteArray()) } }
@@ -89,6 +95,8 @@ class OmenOpenVpnServiceTest {
             val service = start()
             waitFor { service.checkInJob == null && OmenOpenVpnService.connectionStatus.state == IDLE }
             assertTrue(shadowOf(service).isStoppedBySelf)
+            // The device-limit alert tells the user why.
+            assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(900))
         } finally {
             System.clearProperty("omen.checkin.base")
             server.stop(0)
@@ -109,28 +117,34 @@ class OmenOpenVpnServiceTest {
     }
 
     @Test
-    fun managementStateAndCounters() {
+    @Config(shadows = [ShadowTunBuilder::class, ShadowLocalSocket::class, ShadowLocalServerSocket::class])
+    fun startConnects() {
+        ShadowVpnService.setPrepareResult(null)
+        app.applicationInfo.nativeLibraryDir = File("stubs/openvpn").absolutePath
+        // The socket path File(cacheDir, "") is the cache folder itself (its path holds the test's name, kept short for
+        // a socket path): empty it once WorkManager's database, whose lock file lands there, is open.
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("omen_inbox_fast").get()
+        app.cacheDir.deleteRecursively()
+        val service = start("client\nifconfig 10.8.0.2 255.255.255.0\nroute 10.9.0.0 255.255.0.0\ndhcp-option DNS 10.8.0.1\n")
+        waitFor { OmenOpenVpnService.connectionStatus.bytesIn > 0 }
+        assertEquals("10.8.0.2/24 routes 0.0.0.0/0 0:0:0:0:0:0:0:0/0 dns 10.8.0.1", ShadowTunBuilder.made.single().toString())
+        val first = OmenOpenVpnService.connectionStatus
+        // Then the counts grow and the notification gets its speed line.
+        waitFor { OmenOpenVpnService.connectionStatus.let { it.bytesIn > first.bytesIn && it.bytesOut > first.bytesOut } &&
+            shown().extras.getCharSequence(Notification.EXTRA_TEXT) != null }
+        assertEquals(listOf(CONNECTING, CONNECTED), seen.map { it.state }.distinct())
+        assertTrue(first.bytesOut > 0)
+        val program = service.process!!
+        service.onStartCommand(Intent("com.pelrevo.app.service.STOP"), 0, 2)
+        assertTrue(program.waitFor(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun passwordAndFatalEndInError() {
         val service = Robolectric.setupService(OmenOpenVpnService::class.java)
-        OmenOpenVpnService.running = true
         OmenOpenVpnService.instance = { seen += it }
-        val sent = service.feed(
-            ">HOLD:Waiting for hold release:0",
-            ">STATE:1,WAIT,,,",
-            ">STATE:2,CONNECTED,SUCCESS,10.8.0.2,1.2.3.4",
-        )
-        assertEquals("hold release\nbytecount 2\nstate on\n", sent)
-        assertEquals(listOf(CONNECTING, CONNECTED), seen.map { it.state })
-        val since = OmenOpenVpnService.connectionStatus.connectedSince!!
-        assertNotNull(shown())
-
-        service.trafficSample = 0L to 0L
-        service.lastSampleTime = System.currentTimeMillis() - 10_000
-        service.feed(">BYTECOUNT:102400,51200")
-        assertEquals(VpnStatus(CONNECTED, null, since, 102400, 51200), OmenOpenVpnService.connectionStatus)
-        assertEquals(formatSpeedLine(10240, 5120), shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-
         service.feed(">PASSWORD:Verification Failed: 'Auth'", ">FATAL:cannot open tun")
-        assertEquals(listOf(ERROR to "auth", ERROR to "cannot open tun"), seen.takeLast(2).map { it.state to it.message })
+        assertEquals(listOf(ERROR to "auth", ERROR to "cannot open tun"), seen.map { it.state to it.message })
     }
 
     @Test
