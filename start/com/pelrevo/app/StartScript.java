@@ -1,6 +1,7 @@
 package com.pelrevo.app;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -86,7 +87,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowTunBuilder.class, ShadowLocalSocket.class, ShadowLocalServerSocket.class})
 public class StartScript {
-    private static Context context;
+    private static Application context;
     private static final List<Activity> activities = new ArrayList<>();
     /** The services that the app binds. */
     private static final List<Class<?>> BOUND = List.of(RemoteService.class, FlVpnService.class, CommonService.class);
@@ -251,10 +252,10 @@ public class StartScript {
         }
         // Robolectric records each binding as a started service too, in the order of the new bindings.
         List<ServiceConnection> binds = new ArrayList<>();
-        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+        for (ServiceConnection connection : shadowOf(context).getBoundServiceConnections()) {
             if (!bindings.containsKey(connection)) binds.add(connection);
         }
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
             if (!binds.isEmpty() && BOUND.contains(type(intent))) {
                 bindings.put(binds.remove(0), type(intent));
                 continue;
@@ -263,11 +264,11 @@ public class StartScript {
             out("  service " + service.get().getClass().getSimpleName() + " started " + intent.getAction());
             service.withIntent(intent).startCommand(0, ++startId);
         }
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+        for (Intent intent; (intent = shadowOf(context).getNextStoppedService()) != null; ) {
             destroy(type(intent));
         }
         // A stopped service lives on while it is bound.
-        bindings.keySet().removeAll(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections());
+        bindings.keySet().removeAll(shadowOf(context).getUnboundServiceConnections());
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(type).get()).isStoppedBySelf() && !bindings.containsValue(type)) destroy(type);
         }
@@ -283,7 +284,7 @@ public class StartScript {
             @SuppressWarnings("unchecked")
             ServiceController<? extends Service> created = Robolectric.buildService((Class<? extends Service>) key).create();
             Intent intent = new Intent(context, key);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(context, key), created.get().onBind(intent));
             return created;
         });
