@@ -75,7 +75,8 @@ class OmenOpenVpnServiceTest {
     fun startGoesForegroundStopsCoreVpnAndEndsInErrorHere() {
         SavedParams.isVpnActive = true
         val service = start()
-        assertNotNull(shadowOf(service).lastForegroundNotification)
+        // The thread that fails here may already have left the foreground; the id stays.
+        assertEquals(3, shadowOf(service).lastForegroundNotificationId)
         assertFalse(SavedParams.isVpnActive)
         assertEquals("com.pelrevo.app.service.STOP", shadowOf(app).nextStartedService.action)
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("omen_inbox_fast").get().isEmpty())
