@@ -130,6 +130,7 @@ class RemoteServiceTest {
         // The next chunk waits for the ack of the one before.
         val slow = Chunks(ack = false)
         val call = thread { remote.invokeAction("!", slow) }
+        while (slow.got.isEmpty()) Thread.sleep(5)
         Thread.sleep(100)
         assertEquals(1, slow.got.size)
         call.interrupt()
