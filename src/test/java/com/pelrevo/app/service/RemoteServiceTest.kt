@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.Looper
+import app.vpn.control.until
 import com.pelrevo.app.common.GlobalState
 import com.pelrevo.app.common.SavedParams
 import com.pelrevo.app.service.models.NotificationParams
@@ -130,7 +131,7 @@ class RemoteServiceTest {
         // The next chunk waits for the ack of the one before.
         val slow = Chunks(ack = false)
         val call = thread { remote.invokeAction("!", slow) }
-        while (slow.got.isEmpty()) Thread.sleep(5)
+        until { slow.got.isNotEmpty() }
         Thread.sleep(100)
         assertEquals(1, slow.got.size)
         call.interrupt()
