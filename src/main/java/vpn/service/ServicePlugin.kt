@@ -71,8 +71,7 @@ class ServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "startListener" -> reply(result) { runAction(StartListenerAction(2, null)) }
             "stopListener" -> reply(result) { runAction(StopListenerAction(2, null)) }
             "startService" -> reply(result) {
-                val options = VpnOptions.fromJson(call.argument("options"))
-                runCatching { ServiceGateway.connectAndMeasure(options, call.argument<Number>("timeout")!!.toLong()) }
+                runCatching { ServiceGateway.connectAndMeasure(VpnOptions.fromJson(call.argument("options")), call.argument<Number>("timeout")!!.toLong()) }
             }
             "stop" -> reply(result) { ServiceGateway.runGuarded({ stopVpnService(it) }, null) }
             else -> result.notImplemented()

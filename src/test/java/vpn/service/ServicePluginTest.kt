@@ -250,6 +250,9 @@ class ServicePluginTest {
         assertEquals("setState[START], setCrashlytics[true], updateDns[9.9.9.9], startListener[], stopListener[]",
             seen.subList(4, 9).joinToString())
         assertEquals(listOf("startService[3000]", "stopService[]"), seen.subList(9, 11))
+        // Options that do not parse are answered as an error, and nothing reaches the remote service.
+        assertEquals("error:org.json.JSONException: No value for enable", call("startService", mapOf("options" to "{}", "timeout" to 3000)))
+        assertEquals(1, calls.count { it.startsWith("startService") })
     }
 
     @Test
