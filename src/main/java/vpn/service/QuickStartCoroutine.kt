@@ -17,9 +17,10 @@ internal suspend fun ServicePlugin.quickStart(profileName: String, serverAddress
             }
         }
     )
-    // A failure is only logged and not rethrown. resultChannel is not answered on either path.
+    // A failure is only logged and not rethrown: resultChannel gets the reply, or null after a failure.
     val e = result.exceptionOrNull()
     if (e != null) {
         Log.w("ServicePlugin", "quickStart failed: ${e.message}")
     }
+    sendResult(resultChannel, result.getOrNull())
 }

@@ -7,7 +7,6 @@ import android.os.Binder
 import android.os.IInterface
 import android.os.Looper
 import android.os.Parcelable
-import app.vpn.bridge.NotificationChannel
 import app.vpn.bridge.ProcessStateTask
 import app.vpn.control.AppStates
 import app.vpn.control.ChunkedStatusCallback
@@ -37,7 +36,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
@@ -116,11 +114,11 @@ class ServicePluginTest {
         override fun notImplemented() = answer("notImplemented")
     }
 
-    private fun call(method: String, args: Any? = null, awaitReply: Boolean = true): Any? {
+    private fun call(method: String, args: Any? = null): Any? {
         var reply: List<Any?>? = null
         (engine.dartExecutor.handlerFor("service") as MethodChannel.MethodCallHandler)
             .onMethodCall(MethodCall(method, args), result { reply = listOf(it) })
-        return if (awaitReply) await { reply }[0] else null
+        return await { reply }[0]
     }
 
     @Test
@@ -173,18 +171,14 @@ class ServicePluginTest {
             }
             (a[4] as IVoidInterface).invoke()
         }
-        val channel = NotificationChannel(plugin, NotificationChannel.ActionType.QUICK_START)
-        val native = object : NativeCallback.Stub() {
-            override fun onServiceStop() {}
-            override fun onServiceReset() {}
-        }
-        assertEquals("héllo", runBlocking { ServiceGateway.startRequest("p", "s", "t", channel, native) }.getOrThrow())
+        val args = mapOf("profile" to "p", "server" to "s", "token" to "t")
+        assertEquals("héllo", call("quickStart", args))
         assertEquals(listOf(0, 1), acks)
         assertEquals(listOf("quickStart[p, s, t]"), calls)
         await { dart.firstOrNull { it == "action:QUICK_START" } }
 
         answers["quickStart"] = { throw IllegalStateException("boom") }
-        call("quickStart", mapOf("profile" to "p", "server" to "s", "token" to "t"), awaitReply = false)
+        assertEquals(null, call("quickStart", args))
         await { ShadowLog.getLogsForTag("ServicePlugin").firstOrNull { it.msg == "quickStart failed: boom" } }
     }
 

@@ -650,7 +650,7 @@ class OmenOpenVpnService : VpnService() {
     }
 
     fun isCurrentGeneration(currentGeneration: Int): Boolean {
-        return currentGeneration == generation && !stopRequested
+        return !stopRequested && currentGeneration == generation
     }
 
     fun stopVpn(clearPreference: Boolean) {
@@ -745,8 +745,8 @@ class OmenOpenVpnService : VpnService() {
                         stopSelf()
                     }
                 stopVpn(false)
-                stopRequested = false
                 val currentGeneration = ++generation
+                stopRequested = false
                 pendingConfig = config
                 retryCount = 0
                 connected = false

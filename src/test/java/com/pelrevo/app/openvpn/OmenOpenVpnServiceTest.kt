@@ -138,6 +138,12 @@ class OmenOpenVpnServiceTest {
         val program = service.process!!
         service.onStartCommand(Intent("com.pelrevo.app.service.STOP"), 0, 2)
         assertTrue(program.waitFor(10, TimeUnit.SECONDS))
+
+        // A config the program rejects (no netmask) ends it before it connects: the start ends in error.
+        seen.clear()
+        val rejected = start("client\nifconfig 10.8.0.2\n")
+        waitFor { shadowOf(rejected).isStoppedBySelf }
+        assertEquals(listOf(CONNECTING, ERROR), seen.map { it.state })
     }
 
     @Test
