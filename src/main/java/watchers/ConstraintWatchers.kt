@@ -8,11 +8,11 @@ import kotlinx.coroutines.launch
 import worker.ConstraintTrackingWorker
 
 object ConstraintWatchers {
-    /** Until the job is cancelled, marks [worker]'s constraints unmet (Y, under X) whenever [spec]'s turn unmet. */
+    /** Until the job is cancelled, marks [worker]'s constraints unmet (under its lock) whenever [spec]'s turn unmet. */
     fun watch(tracker: ConstraintsTracker, spec: Any, dispatcher: CoroutineDispatcher, worker: ConstraintTrackingWorker): Job =
         CoroutineScope(dispatcher).launch {
             tracker.trackers(spec).collect { met ->
-                if (!met) synchronized(worker.X) { worker.Y = true }
+                if (!met) synchronized(worker.lock) { worker.areConstraintsUnmet = true }
             }
         }
 }

@@ -4,25 +4,22 @@ import android.content.Context
 import futures.SettableResult
 
 /**
- * WorkManager's constraint-tracking worker as b_2 kind 10 and TaskRunnable kind 16 run it (work-runtime's
+ * WorkManager's constraint-tracking worker as DeferredTask kind 10 and TaskRunnable kind 16 run it (work-runtime's
  * class of that name keeps these fields private): it creates the delegate worker named in its input and
- * forwards the delegate's result into [Z].
+ * forwards the delegate's result into [future].
  */
 class ConstraintTrackingWorker(val appContext: Context, val workerParams: WorkParams) {
-    /** Guards [Y] and the choice of [Z]'s outcome. */
-    val X = Any()
+    /** Guards [areConstraintsUnmet] and the choice of [future]'s outcome. */
+    val lock = Any()
 
     /** Set once the constraints turn out unmet. */
     @Volatile
-    var Y = false
+    var areConstraintsUnmet = false
 
     /** This worker's result. */
-    val Z = SettableResult()
-
-    /** The parameters handed on to the delegate. */
-    val W = workerParams
+    val future = SettableResult()
 
     /** The delegate, once created. */
     @Volatile
-    var a0: DelegateWorker? = null
+    var delegate: DelegateWorker? = null
 }

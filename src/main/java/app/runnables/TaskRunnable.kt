@@ -2,7 +2,6 @@ package app.runnables
 
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.TotalCaptureResult
-import android.media.ImageWriter
 import android.util.Log
 import android.view.Surface
 import androidx.work.ListenableWorker
@@ -19,9 +18,7 @@ import camera2.CaptureResultListener
 import camera2.CaptureResultListeners
 import common.ImageWriterHolder
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.BinaryMessenger
 import compat.CameraAccessFailure
-import compat.CameraManagerWrapper
 import completers.ResultCompleter
 import core.CaptureSession
 import core.CaptureSessionErrorListener
@@ -36,7 +33,6 @@ import futures.CancelledState
 import futures.SettableResult
 import items.ReceivedItem
 import listeners.StateListener
-import logging.ConstraintTrackingLog
 import org.apache.tika.parser.external.ExternalParser
 import org.apache.tika.pipes.async.AsyncProcessor
 import org.apache.tika.pipes.pipesiterator.TotalCounter
@@ -47,7 +43,6 @@ import worker.ConstraintTrackingWorker
 import java.io.InputStream
 import java.util.ArrayList
 import java.util.HashSet
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Which fields a task reads, and how they are cast, depends on kind; a target or argument of the
@@ -57,75 +52,70 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
 
     // Each kind selects one deferred task working on target and argument.
     override fun run() {
-        // Any kind outside 0 to 15, negatives included, runs run_16.
+        // Any kind outside 0 to 15, negatives included, runs forwardDelegateResult.
         when (kind) {
-            0 -> run_0()
-            1 -> run_1()
-            2 -> run_2()
-            3 -> run_3()
-            4 -> run_4()
-            5 -> run_5()
-            6 -> run_6()
-            7 -> run_7()
-            8 -> run_8()
-            9 -> run_9()
-            10 -> run_10()
-            11 -> run_11()
-            12 -> run_12()
-            13 -> run_13()
-            14 -> run_14()
-            15 -> run_15()
-            else -> run_16()
+            0 -> postScriptMessage()
+            1 -> pipeToProcess()
+            2 -> countTotal()
+            3 -> dispatchCaptureResult()
+            4 -> deactivateUseCase()
+            5 -> reportSurfaceReset()
+            6 -> releaseSurface()
+            7 -> refreshCameraList()
+            8 -> releaseWriter()
+            9 -> notifyStateListeners()
+            10 -> followForegroundInfo()
+            11 -> receiveItem()
+            12 -> resetRuntime()
+            13 -> releaseBoth()
+            14 -> receiveCamera()
+            15 -> handleStep()
+            else -> forwardDelegateResult()
         }
     }
 
-    private fun run_0() {
-        val pending = target as ScriptChannel
-        val functionBridge = FunctionBridge(5)
-        val target2 = pending.api
-        val str = argument as String
-        val baseInstanceManager = target2.registrar
-        if (!(baseInstanceManager.instanceManager as InstanceStore).containsInstance(pending)) {
+    private fun postScriptMessage() {
+        val channel = target as ScriptChannel
+        val message = argument as String
+        val registrar = channel.api.registrar
+        if (!(registrar.instanceManager as InstanceStore).containsInstance(channel)) {
             ErrorFactory.create(
                 "missing-instance-error",
                 "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                 ""
             )
         } else {
-            val codec = baseInstanceManager.codec()
             // The posted message carries the channel itself followed by the string.
             BasicMessageChannel(
-                baseInstanceManager.messenger as BinaryMessenger,
+                registrar.messenger,
                 "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
-                codec,
+                registrar.codec(),
                 null
-            ).send(listOf(pending, str), CallbackAdapter(functionBridge, 15))
+            ).send(listOf(channel, message), CallbackAdapter(FunctionBridge(5), 15))
         }
     }
 
-    private fun run_1() {
-        ExternalParser.b(
+    private fun pipeToProcess() {
+        ExternalParser.pipe(
             target as Process,
             argument as InputStream
         )
     }
 
-    private fun run_2() {
-        AsyncProcessor.a(target as AsyncProcessor, argument as TotalCounter)
+    private fun countTotal() {
+        AsyncProcessor.countTotal(target as AsyncProcessor, argument as TotalCounter)
     }
 
-    private fun run_3() {
-        val captureCbHolder = target as CaptureResultListeners
+    private fun dispatchCaptureResult() {
+        val holder = target as CaptureResultListeners
         // Listeners that return true are collected here and removed after the loop, because
         // removing from the HashSet while iterating it would throw
         // ConcurrentModificationException.
         val pending = HashSet<CaptureResultListener>()
-        val listeners = captureCbHolder.listeners as HashSet<CaptureResultListener>
-        val mIt: Iterator<CaptureResultListener> = listeners.iterator()
-        while (mIt.hasNext()) {
-            val cb = mIt.next()
-            if (cb.onCaptureResult(argument as TotalCaptureResult)) {
-                pending.add(cb)
+        val listeners = holder.listeners
+        for (listener in listeners) {
+            if (listener.onCaptureResult(argument as TotalCaptureResult)) {
+                pending.add(listener)
             }
         }
         if (!pending.isEmpty()) {
@@ -133,11 +123,11 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
         }
     }
 
-    private fun run_4() {
-        val attachManager = target as CameraDeviceController
+    private fun deactivateUseCase() {
+        val controller = target as CameraDeviceController
         val useCaseId = argument as String
-        attachManager.log("Use case $useCaseId INACTIVE")
-        val map = attachManager.attachState.useCases
+        controller.log("Use case $useCaseId INACTIVE")
+        val map = controller.attachState.useCases
         // An unknown id changes nothing here, but the session config is still updated below.
         if (map.containsKey(useCaseId)) {
             val useCase = map.get(useCaseId) as UseCaseState
@@ -148,33 +138,32 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
                 map.remove(useCaseId)
             }
         }
-        attachManager.updateSessionConfig()
+        controller.updateSessionConfig()
     }
 
-    private fun run_5() {
+    private fun reportSurfaceReset() {
         (target as CaptureSessionErrorListener).onError(argument as CaptureSession, SessionErrorCode.SESSION_ERROR_SURFACE_NEEDS_RESET)
     }
 
-    private fun run_6() {
+    private fun releaseSurface() {
         (target as Surface).release()
         (argument as SurfaceTexture).release()
     }
 
-    private fun run_7() {
+    private fun refreshCameraList() {
         val holder = target as CameraPresenceSource
         val completer = argument as ResultCompleter
         try {
-            val cameraIdList = (holder.cameraManager as CameraManagerWrapper).getCameraIdList()
-            val mutableList = ArrayList<CameraDescriptor>(cameraIdList.size)
+            val cameraIdList = holder.cameraManager.getCameraIdList()
+            val descriptors = ArrayList<CameraDescriptor>(cameraIdList.size)
             for (index in cameraIdList.indices) {
                 // Each descriptor holds a one-element list with a single camera id, so three ids
                 // give three descriptors.
                 val ids = arrayListOf(cameraIdList[index])
-                mutableList.add(CameraDescriptor(ids, null))
+                descriptors.add(CameraDescriptor(ids, null))
             }
-            mutableList.joinToString()
-            holder.update(mutableList, null)
-            completer.set(mutableList)
+            holder.update(descriptors, null)
+            completer.set(descriptors)
         } catch (e: CameraAccessFailure) {
             Log.e("Camera2PresenceSrc", "[FetchData] Failed to get camera list for refresh.", e)
             val error = CameraQueryException(e)
@@ -187,14 +176,14 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
      * Target is released before the writer is marked inactive and closed; a null writer is
      * skipped.
      */
-    private fun run_8() {
+    private fun releaseWriter() {
         (target as Releasable).release()
         val writerHolder = argument as ImageWriterHolder
-        (writerHolder.active as AtomicBoolean).set(false)
-        (writerHolder.writer as ImageWriter?)?.close()
+        writerHolder.active.set(false)
+        writerHolder.writer?.close()
     }
 
-    private fun run_9() {
+    private fun notifyStateListeners() {
         val list = target as List<*>
         val entry = argument as VfxEntry
         for (listener in list as Iterable<StateListener>) {
@@ -202,7 +191,7 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
         }
     }
 
-    private fun run_10() {
+    private fun followForegroundInfo() {
         val runner = target as ForegroundRunner
         val result = argument as SettableResult
         // A cancelled runner cancels result instead of asking the worker for foreground info;
@@ -214,25 +203,25 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
         }
     }
 
-    private fun run_11() {
+    private fun receiveItem() {
         val item = target as ReceivedItem
         (argument as Receiver).receive(item)
     }
 
-    private fun run_12() {
+    private fun resetRuntime() {
         val runtime = target as CameraRuntime
-        val callback = argument as ResultCompleter
-        val videoPipeline = runtime.cameraFactory
+        val completer = argument as ResultCompleter
+        val factory = runtime.cameraFactory
         // All coordinator collections and the mode are reset under one lock, so code holding that
         // lock never sees them half cleared.
-        synchronized(videoPipeline.coordinator.lock) {
-            videoPipeline.coordinator.cameraIdMap.clear()
-            videoPipeline.coordinator.activeCameraInfos.clear()
-            videoPipeline.coordinator.cameraIds.clear()
-            videoPipeline.coordinator.modeListeners.clear()
-            videoPipeline.coordinator.operatingMode = 0
+        synchronized(factory.coordinator.lock) {
+            factory.coordinator.cameraIdMap.clear()
+            factory.coordinator.activeCameraInfos.clear()
+            factory.coordinator.cameraIds.clear()
+            factory.coordinator.modeListeners.clear()
+            factory.coordinator.operatingMode = 0
         }
-        videoPipeline.cameraTracker.stop()
+        factory.cameraTracker.stop()
         // With no handler thread, the executor is not shut down either.
         if (runtime.handlerThread != null) {
             val executor = runtime.executor
@@ -248,40 +237,38 @@ class TaskRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runnab
             runtime.handlerThread.quit()
         }
         // The completer is set only after shutdown and quit have been requested.
-        callback.set(null as Void?)
+        completer.set(null)
     }
 
     /**
      * Target is always released first; a null argument is skipped.
      */
-    private fun run_13() {
+    private fun releaseBoth() {
         (target as Releasable).release()
         (argument as Releasable?)?.release()
     }
 
-    private fun run_14() {
+    private fun receiveCamera() {
         val item = target as CameraItem
         (argument as Receiver).receive(item)
     }
 
-    private fun run_15() {
+    private fun handleStep() {
         val graph = target as StepGraph
         val step = argument as GraphStep
         graph.handle(step)
     }
 
-    private fun run_16() {
-        val constraintTrackingWorker = target as ConstraintTrackingWorker
+    private fun forwardDelegateResult() {
+        val worker = target as ConstraintTrackingWorker
         val startFuture = argument as AsyncResult
-        // Under X, a set Y turns the result into a retry and startFuture is not followed;
-        // otherwise Z completes with whatever startFuture yields.
-        synchronized(constraintTrackingWorker.X) {
-            if (constraintTrackingWorker.Y) {
-                val result = constraintTrackingWorker.Z
-                val tag = ConstraintTrackingLog.TAG
-                result.set(ListenableWorker.Result.retry())
+        // Under the worker's lock, unmet constraints turn the result into a retry and startFuture is
+        // not followed; otherwise the result completes with whatever startFuture yields.
+        synchronized(worker.lock) {
+            if (worker.areConstraintsUnmet) {
+                worker.future.set(ListenableWorker.Result.retry())
             } else {
-                constraintTrackingWorker.Z.setFuture(startFuture)
+                worker.future.setFuture(startFuture)
             }
         }
     }

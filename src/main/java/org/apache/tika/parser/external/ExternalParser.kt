@@ -7,7 +7,7 @@ import java.io.OutputStream
 /** The stream pumps of Tika's ExternalParser (its lambdas, not public there). */
 object ExternalParser {
     /** Reads [stream] to its end, discarding it, then closes it. */
-    fun a(stream: InputStream) {
+    fun drain(stream: InputStream) {
         try {
             stream.copyTo(OutputStream.nullOutputStream())
         } catch (e: IOException) {
@@ -20,7 +20,7 @@ object ExternalParser {
     }
 
     /** Copies [stream] into [process]'s standard input. */
-    fun b(process: Process, stream: InputStream) {
+    fun pipe(process: Process, stream: InputStream) {
         try {
             stream.copyTo(process.outputStream)
         } catch (e: IOException) {

@@ -3,14 +3,14 @@ package org.apache.tika.pipes.async
 import org.apache.tika.pipes.pipesiterator.TotalCountResult
 import org.apache.tika.pipes.pipesiterator.TotalCounter
 
-/** Tika's AsyncProcessor as its total-count thread (lambda a) updates it. */
+/** Tika's AsyncProcessor as its total-count thread updates it. */
 class AsyncProcessor {
     @Volatile
     var totalCountResult: TotalCountResult? = null
 
     companion object {
         /** Starts [counter], then every 500 ms, until the count completes, stores its latest result in [processor]. */
-        fun a(processor: AsyncProcessor, counter: TotalCounter) {
+        fun countTotal(processor: AsyncProcessor, counter: TotalCounter) {
             counter.startTotalCount()
             var status = counter.getTotalCount().status
             while (status == TotalCountResult.Status.NOT_COMPLETED) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.os.*
-import androidx.lifecycle.L_2
+import androidx.lifecycle.ScheduledReopen
 import androidx.work.ListenableWorker.Result
 import camera.*
 import camera2.*
@@ -23,11 +23,11 @@ import worker.*
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-class B2Test : ResultCompleter {
+class DeferredTaskTest : ResultCompleter {
     private val out = ArrayList<Any?>()
     override fun set(value: Any?) = out.add("set")
     override fun setException(error: Throwable) = false
-    private fun run(t: Any, k: Int) = b_2(t, k).run()
+    private fun run(t: Any, k: Int) = DeferredTask(t, k).run()
 
     @Test
     fun drainsCallsBackAndRaisesPriority() {
@@ -69,10 +69,10 @@ class B2Test : ResultCompleter {
             override fun forceOpen(f: Boolean) { out += "force" }
             override fun open(f: Boolean) { out += "open" }
         }
-        run(L_2(attempt), 2)
+        run(ScheduledReopen(attempt), 2)
         attempt.state = DeviceState.REOPENING_QUIRK
-        run(L_2(attempt), 2)
-        run(L_2(attempt).apply { T = true }, 2)
+        run(ScheduledReopen(attempt), 2)
+        run(ScheduledReopen(attempt).apply { cancelled = true }, 2)
         val queue = object : PendingRequestQueue() {
             override fun submit(requests: List<Any>) { out += requests.single(); error("x") }
         }
@@ -99,7 +99,7 @@ class B2Test : ResultCompleter {
             WorkRuntime.TaskExecutor(Dispatchers.Unconfined))
         fun start(name: String?) = ConstraintTrackingWorker(RuntimeEnvironment.getApplication(), WorkParams(UUID.randomUUID(),
             WorkParams.Input(mapOf("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME" to name)), Runnable::run))
-            .also { run(it, 10) }.Z
+            .also { run(it, 10) }.future
         val name = Delegate::class.java.name
         val done = start(name)
         started[0].set("done")
