@@ -153,11 +153,12 @@ class DeferredTask(val target: Any, val kind: Int) : Runnable {
                     if (spec == null) {
                         worker.future.set(ListenableWorker.Result.failure())
                     } else {
-                        val tracker = ConstraintsTracker(runtime.trackers)
+                        val trackers = runtime.trackers
+                        val tracker = ConstraintsTracker(trackers)
                         val dispatcher = runtime.workTaskExecutor.taskCoroutineDispatcher
                         val job = ConstraintWatchers.watch(tracker, spec, dispatcher, worker)
-                        // Kind 11 cancels the constraint watch job once the result completes,
-                        // whatever the outcome.
+                        // Kind 11 cancels the constraint watch job once the result completes, whatever the
+                        // outcome.
                         worker.future.addListener(DeferredTask(job, 11), InlineExecutor(2))
                         if (tracker.areAllConstraintsMet(spec)) {
                             try {
