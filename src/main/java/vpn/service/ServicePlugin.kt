@@ -19,7 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
-import v1.ImageWriterHolder
 
 /**
  * The "service" channel: Dart's calls to the core VPN's RemoteService, and the events sent back
@@ -44,7 +43,7 @@ class ServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "startVpn" -> scope.launch { startVpn(ImageWriterHolder(call.argument("address")), result) }
+            "startVpn" -> scope.launch { startVpn(StartVpnSetting(call.argument("address")), result) }
             "stopService" -> scope.launch { stopService(result) }
             "quickStart" -> scope.launch {
                 quickStart(call.argument("profile")!!, call.argument("server")!!, call.argument("token")!!, result)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import compat.ServiceStarter
-import app.vpn.bridge2.m5
+import app.vpn.bridge2.BarcodeMapper
 import java.io.ByteArrayOutputStream
 
 /**
@@ -58,18 +58,18 @@ class ResultCallback(
 
     private fun onBarcodes(
         picker: Q3.l_2,
-        faces: List<v3.f_2>,
-        session: y.l0_2,
+        barcodes: List<v3.f_2>,
+        image: y.l0_2,
         size: y3.a_2,
         bitmapRef: Ref.ObjectRef<Bitmap?>
     ) {
-        // A frame with the same IDs as the last one is dropped and its session closed. An empty ID
+        // A frame with the same IDs as the last one is dropped and its image closed. An empty ID
         // set never replaces the stored one.
         if (picker.r == R3.c.NO_DUPLICATES) {
-            val ids = faces.mapNotNull { it.a.L() }
+            val ids = barcodes.mapNotNull { it.a.L() }
             val unique = ids.toSet()
             if (unique == picker.l) {
-                session.close()
+                image.close()
                 return
             }
             if (unique.isNotEmpty()) {
@@ -77,13 +77,13 @@ class ResultCallback(
             }
         }
 
-        val kept = faces.mapNotNull { face ->
-            val box = picker.p ?: return@mapNotNull m5.b(face)
-            val faceBox = face.b ?: return@mapNotNull null
+        val kept = barcodes.mapNotNull { barcode ->
+            val box = picker.p ?: return@mapNotNull BarcodeMapper.toMap(barcode)
+            val barcodeBox = barcode.b ?: return@mapNotNull null
             // The scan window is given as fractions of the image size.
             val contains = try {
-                val width = session.Y.toFloat()
-                val height = session.X.toFloat()
+                val width = image.Y.toFloat()
+                val height = image.X.toFloat()
                 // For example, window [0.25, 0.25, 0.75, 0.75] on a 640x480 image gives Rect(160,
                 // 120, 480, 360).
                 Rect(
@@ -91,16 +91,16 @@ class ResultCallback(
                     (box[1].toFloat() * height).roundToInt(),
                     (box[2].toFloat() * width).roundToInt(),
                     (box[3].toFloat() * height).roundToInt()
-                ).contains(faceBox)
+                ).contains(barcodeBox)
             } catch (e: IllegalArgumentException) {
                 false
             }
-            if (contains) m5.b(face) else null
+            if (contains) BarcodeMapper.toMap(barcode) else null
         }
 
-        // When nothing is kept, the session is closed and the callback is not called.
+        // When nothing is kept, the image is closed and the callback is not called.
         if (kept.isEmpty()) {
-            session.close()
+            image.close()
             return
         }
 
@@ -109,26 +109,26 @@ class ResultCallback(
         // are swapped.
         val rotated = turns % 180 == 0
         if (picker.t) {
-            // The bitmap and the session are handed to run here instead of being released in this
+            // The bitmap and the image are handed to run here instead of being released in this
             // method.
-            CoroutineScope(Dispatchers.IO).launch { run(bitmapRef, session, picker, kept) }
+            CoroutineScope(Dispatchers.IO).launch { run(bitmapRef, image, picker, kept) }
         } else {
             picker.c_2.invoke(kept, null, if (rotated) size.c else size.d, if (rotated) size.d else size.c)
-            // The bitmap is released before the session is closed.
+            // The bitmap is released before the image is closed.
             bitmapRef.element?.recycle()
-            session.close()
+            image.close()
         }
     }
 
-    // The bitmap goes to the callback as PNG bytes with its own size; it and the session are
+    // The bitmap goes to the callback as PNG bytes with its own size; it and the image are
     // released first.
-    private fun run(bitmapRef: Ref.ObjectRef<Bitmap?>, session: y.l0_2, picker: Q3.l_2, kept: List<Map<String, Any?>>) {
+    private fun run(bitmapRef: Ref.ObjectRef<Bitmap?>, image: y.l0_2, picker: Q3.l_2, kept: List<Map<String, Any?>>) {
         val bitmap = bitmapRef.element
         val bytes = bitmap?.let { b -> ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray() }
         val width = bitmap?.width
         val height = bitmap?.height
         bitmap?.recycle()
-        session.close()
+        image.close()
         picker.c_2.invoke(kept, bytes, width, height)
     }
 }

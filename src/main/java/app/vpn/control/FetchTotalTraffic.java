@@ -5,8 +5,7 @@ import com.pelrevo.app.service.IRemoteInterface;
 import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import app.vpn.bridge2.r7;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
@@ -36,8 +35,7 @@ public final class FetchTotalTraffic extends SuspendLambda implements Function2<
     @Override
     public final Object invokeSuspend(Object obj) {
         IRemoteInterface iRemoteInterface = (IRemoteInterface) this.remote;
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        r7.b(obj);
+        ResultKt.throwOnFailure(obj);
         return iRemoteInterface.getTotalTraffic();
     }
 }

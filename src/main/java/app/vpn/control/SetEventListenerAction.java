@@ -8,8 +8,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import app.vpn.bridge2.r7;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
@@ -47,8 +46,7 @@ public final class SetEventListenerAction extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object obj) {
         IRemoteInterface iRemoteInterface = (IRemoteInterface) this.remote;
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        r7.b(obj);
+        ResultKt.throwOnFailure(obj);
         Function1 function1 = this.listener;
         // A null listener sends null to the service, which clears any listener instead of wrapping
         // it.

@@ -5,8 +5,7 @@ import com.pelrevo.app.service.IRemoteInterface;
 import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import app.vpn.bridge2.r7;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
@@ -42,8 +41,7 @@ public final class UpdateDnsAction extends SuspendLambda implements Function2<Ob
     @Override
     public final Object invokeSuspend(Object obj) {
         IRemoteInterface iRemoteInterface = (IRemoteInterface) this.remote;
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        r7.b(obj);
+        ResultKt.throwOnFailure(obj);
         iRemoteInterface.updateDns(this.servers);
         return Unit.INSTANCE;
     }

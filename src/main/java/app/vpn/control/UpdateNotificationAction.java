@@ -6,8 +6,7 @@ import com.pelrevo.app.service.models.NotificationParams;
 import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import app.vpn.bridge2.r7;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
@@ -44,8 +43,7 @@ public final class UpdateNotificationAction extends SuspendLambda implements Fun
     @Override
     public final Object invokeSuspend(Object obj) {
         IRemoteInterface iRemoteInterface = (IRemoteInterface) this.remote;
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        r7.b(obj);
+        ResultKt.throwOnFailure(obj);
         iRemoteInterface.updateNotificationParams(this.params);
         return Unit.INSTANCE;
     }

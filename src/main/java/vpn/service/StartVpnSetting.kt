@@ -1,0 +1,4 @@
+package vpn.service
+
+/** The setting Dart's startVpn passes. */
+class StartVpnSetting(val address: String?)
