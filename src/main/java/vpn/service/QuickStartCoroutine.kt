@@ -1,13 +1,13 @@
 package vpn.service
 
 import android.util.Log
-import app.vpn.bridge.NotificationChannel
+import app.vpn.bridge.ActionNotifier
 import app.vpn.control.ServiceGateway
 
 internal suspend fun ServicePlugin.quickStart(profileName: String, serverAddress: String, authToken: String, resultChannel: MethodResult) {
     val result = ServiceGateway.startRequest(
         profileName, serverAddress, authToken,
-        NotificationChannel(this, NotificationChannel.ActionType.QUICK_START),
+        ActionNotifier(this, ActionNotifier.ActionType.QUICK_START),
         object : NativeCallback.Stub() {
             // Both callbacks are empty, so service stop and reset are ignored here.
             override fun onServiceStop() {

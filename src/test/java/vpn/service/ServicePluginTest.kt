@@ -124,7 +124,7 @@ class ServicePluginTest {
     @Test
     fun prepareBindsRegistersOnEachConnectionAndMessagesReachListener() {
         assertEquals(null, call("prepare"))
-        await { stateCallbacks.firstOrNull { it === ServiceGateway.sentinel } }
+        await { stateCallbacks.firstOrNull { it === ServiceGateway.stateCallback } }
         // A new connection registers again.
         val before = stateCallbacks.size
         ServiceGateway.getServiceDelegate().proxyUpdates.value = fake()
@@ -255,7 +255,7 @@ class ServicePluginTest {
         val callback = await { stateCallbacks.lastOrNull() }
         callback.onStateChanged("STOP")
         callback.onStateChanged("bogus")
-        assertEquals(ConnectRequest(ServiceState.STOP), ServiceGateway.scope.value)
+        assertEquals(ConnectRequest(ServiceState.STOP), ServiceGateway.connectRequests.value)
         callback.onStateChanged("START")
         await { AppStates.serviceState.value.takeIf { it == ServiceState.START } }
     }

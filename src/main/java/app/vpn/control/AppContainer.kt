@@ -1,6 +1,6 @@
 package app.vpn.control
 
-import app.vpn.bridge.NotificationChannel
+import app.vpn.bridge.ActionNotifier
 import app.vpn.callback.ResultCallback
 import com.pelrevo.app.common.GlobalState
 import com.pelrevo.app.common.ServiceDelegate
@@ -33,11 +33,11 @@ typealias ServiceGateway = AppContainer
 object AppContainer {
     /** The states the service pushes, as ConnectRequests; ShutdownTrigger collects them. */
     @JvmField
-    val scope = MutableStateFlow<ConnectRequest?>(null)
+    val connectRequests = MutableStateFlow<ConnectRequest?>(null)
 
     /** Registered with the service on each connection. */
     @JvmField
-    val sentinel = StateCallback()
+    val stateCallback = StateCallback()
 
     /** Quick-settings events for Dart; the service plugin sends each as "event". */
     @JvmField
@@ -126,7 +126,7 @@ object AppContainer {
         profile: String,
         server: String,
         token: String,
-        channel: NotificationChannel,
+        channel: ActionNotifier,
         nativeCallback: NativeCallback
     ): Result<Any?> = runGuarded({ remote ->
         awaitReply({ done, ref, cb -> DelayedStatusNotify(done, ref, cb)(this) }) { done, ref, cb ->

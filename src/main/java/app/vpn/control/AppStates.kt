@@ -5,7 +5,7 @@ import app.vpn.bridge.VpnStatus
 import com.pelrevo.app.common.GlobalState
 import com.pelrevo.app.common.SavedParams
 import com.pelrevo.app.openvpn.OmenOpenVpnService
-import dispatch.Dispatcher
+import dispatch.StatusListener
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -49,7 +49,7 @@ object AppStates {
     var recoveryArmed = false
 
     // Each OpenVPN status runs the monitor; started undispatched so statuses keep their order.
-    private val monitor: Dispatcher = { status ->
+    private val monitor: StatusListener = { status ->
         GlobalState.scope.launch(start = CoroutineStart.UNDISPATCHED) { connectionMonitor(status) }
     }
 

@@ -21,8 +21,8 @@ class CallbackEmitter(private val mode: Int) : FlowCollector<Any?> {
             }
             1 -> handleConnect(value as ConnectRequest?)
             else -> {
-                val it = value as IRemoteInterface?
-                it?.runCatching { registerStateCallback(ServiceGateway.sentinel) }
+                val remote = value as IRemoteInterface?
+                remote?.runCatching { registerStateCallback(ServiceGateway.stateCallback) }
                     ?.onFailure { GlobalState.log("registerStateCallback failed: ${it.message}") }
             }
         }

@@ -1,6 +1,6 @@
 package app.vpn.control
 
-import app.vpn.bridge.NotificationChannel
+import app.vpn.bridge.ActionNotifier
 import app.vpn.callback.ResultCallback
 import com.pelrevo.app.service.IRemoteInterface
 import java.util.concurrent.atomic.AtomicBoolean
@@ -12,18 +12,16 @@ import kotlinx.coroutines.Job
  * ChunkedStatusCallback, and a second callback is built on the channel.
  */
 internal class QuickStartRunner(
-    private val initParams: String,
-    private val setupParams: String,
-    private val params: String,
+    private val profile: String,
+    private val server: String,
+    private val token: String,
     private val chunks: MutableList<ByteArray>,
     private val done: AtomicBoolean,
     private val ref: ObjectRef<Job?>,
     private val callback: ResultCallback,
-    private val channel: NotificationChannel
+    private val channel: ActionNotifier
 ) {
     suspend operator fun invoke(remote: IRemoteInterface) {
-        val resultCallback = ChunkedStatusCallback(chunks, done, ref, callback)
-        val voidCallback = VoidCallbackAdapter(channel)
-        remote.quickStart(initParams, setupParams, params, resultCallback, voidCallback)
+        remote.quickStart(profile, server, token, ChunkedStatusCallback(chunks, done, ref, callback), VoidCallbackAdapter(channel))
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private suspend fun shutdownTrigger(): Nothing {
     // This collection never completes, so only cancellation ends this coroutine.
-    ServiceGateway.scope.collect(CallbackEmitter.REQUEST_COLLECTOR)
+    ServiceGateway.connectRequests.collect(CallbackEmitter.REQUEST_COLLECTOR)
 }
 
 /** Launched by the Application: each connect request reaches AppStates.connectRequest. */

@@ -8,25 +8,24 @@ import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
 /**
- * Captures remote, options and duration, and calls startService once the result callback is
+ * Captures remote, options and timeout, and calls startService once the result callback is
  * supplied.
  */
 public final class StartServiceAction implements Function1 {
     public final IRemoteInterface remote;
     public final VpnOptions options;
-    public final long duration;
+    public final long timeoutMs;
 
-    public StartServiceAction(IRemoteInterface iRemoteInterface, VpnOptions vpnOptions, long duration) {
+    public StartServiceAction(IRemoteInterface iRemoteInterface, VpnOptions vpnOptions, long timeoutMs) {
         this.remote = iRemoteInterface;
         this.options = vpnOptions;
-        this.duration = duration;
+        this.timeoutMs = timeoutMs;
     }
 
-    @Override // E4.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         // The argument must be an IResultInterface, or the cast throws ClassCastException.
-        IResultInterface iResultInterface = (IResultInterface) obj;
-        this.remote.startService(this.options, this.duration, iResultInterface);
+        this.remote.startService(this.options, this.timeoutMs, (IResultInterface) obj);
         return Unit.INSTANCE;
     }
 }

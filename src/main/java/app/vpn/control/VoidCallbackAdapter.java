@@ -2,24 +2,24 @@ package app.vpn.control;
 
 import com.pelrevo.app.service.IVoidInterface;
 
-import app.vpn.bridge.NotificationChannel;
+import app.vpn.bridge.ActionNotifier;
 
 /**
  * Service-side stub that forwards invoke to an optional notification callback.
  */
 public final class VoidCallbackAdapter extends IVoidInterface.Stub {
-    public final NotificationChannel callback;
+    public final ActionNotifier callback;
 
-    public VoidCallbackAdapter(NotificationChannel notificationChannel) {
-        this.callback = notificationChannel;
+    public VoidCallbackAdapter(ActionNotifier notifier) {
+        this.callback = notifier;
     }
 
     @Override // com.pelrevo.app.service.IVoidInterface
     public final void invoke() {
-        NotificationChannel notificationChannel = this.callback;
+        ActionNotifier notifier = this.callback;
         // With a null callback, invoke does nothing instead of throwing.
-        if (notificationChannel != null) {
-            notificationChannel.invoke();
+        if (notifier != null) {
+            notifier.invoke();
         }
     }
 }

@@ -42,7 +42,7 @@ internal fun awaitEvents(n: Int): List<String> {
 internal fun resetCore() {
     // Every test's Application launched its triggers into the process-wide scope: keep one pair.
     GlobalState.scope.coroutineContext[Job]!!.children.forEach { it.cancel() }
-    ServiceGateway.scope.value = null
+    ServiceGateway.connectRequests.value = null
     VpnManager.pendingJob = null
     AppStates.recoveryArmed = false
     SavedParams.loadFirst().edit().clear().commit()
@@ -51,7 +51,7 @@ internal fun resetCore() {
     GlobalState.launch(StateTrigger())
     GlobalState.launch(ShutdownTrigger())
     // The new trigger has published STOP.
-    until { VpnManager.state.value == ServiceState.STOP && ServiceGateway.scope.subscriptionCount.value == 1 }
+    until { VpnManager.state.value == ServiceState.STOP && ServiceGateway.connectRequests.subscriptionCount.value == 1 }
     events()
 }
 
@@ -66,7 +66,7 @@ class VpnStateTest {
         AppStates.serviceState.value = ServiceState.PENDING
         until { VpnManager.state.value == ServiceState.PENDING }
         assertTrue(pending.isActive)
-        ServiceGateway.scope.value = ConnectRequest(ServiceState.START)
+        ServiceGateway.connectRequests.value = ConnectRequest(ServiceState.START)
         until { VpnManager.state.value == ServiceState.START }
         assertTrue(pending.isCancelled)
         assertEquals(ToggleAction.START, AppStates.vpnState.state)

@@ -25,7 +25,7 @@ import com.pelrevo.app.common.startForegroundSafely
 import com.pelrevo.app.service.FlVpnService
 import com.pelrevo.app.service.R
 import compat.ServiceStarter
-import dispatch.Dispatcher
+import dispatch.StatusListener
 import app.inbox.InboxNotifier
 import kotlinx.coroutines.Job
 import statusbus.StatusBus
@@ -49,7 +49,7 @@ class OmenOpenVpnService : VpnService() {
         var connectionStatus: VpnStatus = VpnStatus(ConnectionState.IDLE)
 
         @Volatile
-        var instance: Dispatcher? = null
+        var instance: StatusListener? = null
 
         fun prefixLength(address: String): Int {
             val inet = InetAddress.getByName(address)

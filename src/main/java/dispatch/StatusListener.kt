@@ -3,4 +3,4 @@ package dispatch
 import app.vpn.bridge.VpnStatus
 
 /** The listener told of every status change of OmenOpenVpnService. */
-typealias Dispatcher = (VpnStatus) -> Unit
+typealias StatusListener = (VpnStatus) -> Unit
