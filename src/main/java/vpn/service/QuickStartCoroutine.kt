@@ -5,7 +5,7 @@ import app.vpn.bridge.ActionNotifier
 import app.vpn.control.ServiceGateway
 
 internal suspend fun ServicePlugin.quickStart(profileName: String, serverAddress: String, authToken: String, resultChannel: MethodResult) {
-    val result = ServiceGateway.startRequest(
+    val result = ServiceGateway.quickStart(
         profileName, serverAddress, authToken,
         ActionNotifier(this, ActionNotifier.ActionType.QUICK_START),
         object : NativeCallback.Stub() {

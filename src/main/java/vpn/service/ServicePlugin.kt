@@ -55,22 +55,22 @@ class ServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 prepare()
                 sendResult(result, null)
             }
-            "invokeAction" -> reply(result) { ServiceGateway.sendCommand(call.arguments()!!) }
+            "invokeAction" -> reply(result) { ServiceGateway.invokeAction(call.arguments()!!) }
             "setEventListener" -> reply(result) {
-                ServiceGateway.collectMap(if (call.arguments == false) null else { event -> sendEvent("event", event) })
+                ServiceGateway.setEventListener(if (call.arguments == false) null else { event -> sendEvent("event", event) })
             }
-            "getTraffic" -> reply(result) { runCatching { ServiceGateway.fetchHost() } }
-            "getTotalTraffic" -> reply(result) { runCatching { ServiceGateway.fetchToken() } }
-            "getCurrentProfileName" -> reply(result) { runCatching { ServiceGateway.fetchLabel() } }
-            "getAndroidVpnOptions" -> reply(result) { ServiceGateway.fetchConfig() }
+            "getTraffic" -> reply(result) { runCatching { ServiceGateway.fetchTraffic() } }
+            "getTotalTraffic" -> reply(result) { runCatching { ServiceGateway.fetchTotalTraffic() } }
+            "getCurrentProfileName" -> reply(result) { runCatching { ServiceGateway.fetchCurrentProfileName() } }
+            "getAndroidVpnOptions" -> reply(result) { ServiceGateway.fetchAndroidVpnOptions() }
             "setState" -> reply(result) { runAction(SetStateAction(call.arguments(), null)) }
-            "setCrashlytics" -> reply(result) { ServiceGateway.setEnabled(call.arguments()!!) }
+            "setCrashlytics" -> reply(result) { ServiceGateway.setCrashlytics(call.arguments()!!) }
             "takeCrashReports" -> reply(result) { runCatching { GlobalState.takeCrashReports() } }
-            "updateDns" -> reply(result) { ServiceGateway.postMessage(call.arguments()!!) }
+            "updateDns" -> reply(result) { ServiceGateway.updateDns(call.arguments()!!) }
             "startListener" -> reply(result) { runAction(StartListenerAction(2, null)) }
             "stopListener" -> reply(result) { runAction(StopListenerAction(2, null)) }
             "startService" -> reply(result) {
-                runCatching { ServiceGateway.connectAndMeasure(VpnOptions.fromJson(call.argument("options")), call.argument<Number>("timeout")!!.toLong()) }
+                runCatching { ServiceGateway.startService(VpnOptions.fromJson(call.argument("options")), call.argument<Number>("timeout")!!.toLong()) }
             }
             "stop" -> reply(result) { ServiceGateway.runGuarded({ stopVpnService(it) }, null) }
             else -> result.notImplemented()

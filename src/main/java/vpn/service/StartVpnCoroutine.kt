@@ -7,7 +7,7 @@ internal suspend fun ServicePlugin.startVpn(setting: StartVpnSetting, resultChan
     val message = setting.address ?: ""
     // A null or blank address skips posting, but readiness is still awaited.
     if (!message.isBlank()) {
-        ServiceGateway.postMessage(message)
+        ServiceGateway.updateDns(message)
     }
     AppStates.awaitReady()
     // Replies only after awaitReady returns.

@@ -6,10 +6,10 @@ import app.vpn.control.ServiceGateway
 
 internal suspend fun ServicePlugin.updateNotificationParams(resultChannel: MethodResult, params: NotificationParams) {
     try {
-        ServiceGateway.showNotification(params)
+        ServiceGateway.updateNotificationParams(params)
     } catch (e: Throwable) {
         Log.w("ServicePlugin", "updateNotificationParams failed: ${e.message}")
     }
-    // Reports true even when showNotification threw. That error is only logged.
+    // Reports true even when updateNotificationParams threw. That error is only logged.
     sendResult(resultChannel, true)
 }

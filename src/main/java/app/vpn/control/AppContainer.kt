@@ -78,51 +78,51 @@ object AppContainer {
             block?.invoke(remote)
         }
 
-    @JvmName("postMessage")
-    suspend fun postMessage(servers: String): Result<Any?> = runGuarded(action(UpdateDnsAction(servers, null)), null)
+    @JvmName("updateDns")
+    suspend fun updateDns(servers: String): Result<Any?> = runGuarded(action(UpdateDnsAction(servers, null)), null)
 
-    @JvmName("showNotification")
-    suspend fun showNotification(params: NotificationParams): Result<Any?> =
+    @JvmName("updateNotificationParams")
+    suspend fun updateNotificationParams(params: NotificationParams): Result<Any?> =
         runGuarded(action(UpdateNotificationAction(params, null)), null)
 
-    @JvmName("setEnabled")
-    suspend fun setEnabled(enabled: Boolean): Result<Any?> = runGuarded(action(SetCrashlyticsAction(enabled, null)), null)
+    @JvmName("setCrashlytics")
+    suspend fun setCrashlytics(enabled: Boolean): Result<Any?> = runGuarded(action(SetCrashlyticsAction(enabled, null)), null)
 
-    @JvmName("fetchConfig")
-    suspend fun fetchConfig(): Result<Any?> = runGuarded(action(FetchAndroidVpnOptions(2, null)), null)
+    @JvmName("fetchAndroidVpnOptions")
+    suspend fun fetchAndroidVpnOptions(): Result<Any?> = runGuarded(action(FetchAndroidVpnOptions(2, null)), null)
 
     @JvmName("fetchTimestamp")
     suspend fun fetchTimestamp(): Result<Any?> = runGuarded({ it.runTime }, null)
 
     suspend fun fetchDuration(): Any? = runGuarded({ it.runTime }, null).getOrThrow()
 
-    suspend fun fetchLabel(): Any? = runGuarded(action(FetchCurrentProfileName(2, null)), null).getOrThrow()
+    suspend fun fetchCurrentProfileName(): Any? = runGuarded(action(FetchCurrentProfileName(2, null)), null).getOrThrow()
 
-    suspend fun fetchHost(): Any? = runGuarded(action(FetchTraffic(2, null)), null).getOrThrow()
+    suspend fun fetchTraffic(): Any? = runGuarded(action(FetchTraffic(2, null)), null).getOrThrow()
 
-    suspend fun fetchToken(): Any? = runGuarded(action(FetchTotalTraffic(2, null)), null).getOrThrow()
+    suspend fun fetchTotalTraffic(): Any? = runGuarded(action(FetchTotalTraffic(2, null)), null).getOrThrow()
 
-    suspend fun fetchVersion(): Any? = runGuarded({ it.serviceState }, null).getOrThrow()
+    suspend fun fetchServiceState(): Any? = runGuarded({ it.serviceState }, null).getOrThrow()
 
     /** Starts the core VPN with the options; returns the long the service answers. */
-    suspend fun connectAndMeasure(options: VpnOptions, timeoutMs: Long): Any? =
+    suspend fun startService(options: VpnOptions, timeoutMs: Long): Any? =
         runGuarded({ AwaitRemoteCallCoroutine(options, timeoutMs)(it) }, null).getOrThrow()
 
     /** Installs the service's event listener (events joined by id); null clears it. */
-    @JvmName("collectMap")
-    suspend fun collectMap(listener: ((String) -> Unit)?): Result<Any?> =
+    @JvmName("setEventListener")
+    suspend fun setEventListener(listener: ((String) -> Unit)?): Result<Any?> =
         runGuarded(action(SetEventListenerAction(listener, ConcurrentHashMap<String, MutableList<ByteArray>>(), null)), null)
 
     /** Invokes an action; the joined reply, or "" after 150 s without its last chunk. */
-    @JvmName("sendCommand")
-    suspend fun sendCommand(command: String): Result<Any?> = runGuarded({ remote ->
+    @JvmName("invokeAction")
+    suspend fun invokeAction(command: String): Result<Any?> = runGuarded({ remote ->
         awaitReply({ done, ref, cb -> DelayedAckNotify(done, ref, cb)(this) }) { done, ref, cb ->
             InvokeActionRunner(command, Collections.synchronizedList(ArrayList()), done, ref, cb)(remote)
         }
     }, null)
 
     /** Quick start; the joined reply, or "" after 150 s without its last chunk. */
-    suspend fun startRequest(
+    suspend fun quickStart(
         profile: String,
         server: String,
         token: String,

@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.collectMap.
+ * Holds the resume state for AppContainer.setEventListener.
  */
 public final class ContinueCollectStep extends ContinuationImpl {
     public int label;
@@ -19,12 +19,12 @@ public final class ContinueCollectStep extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Object collectMap;
+        Object setEventListener;
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        collectMap = this.owner.collectMap(null, this);
+        setEventListener = this.owner.setEventListener(null, this);
         // The suspension marker passes through unchanged. Any finished value is wrapped in Result
         // before it is returned.
-        return collectMap == CoroutineSingletons.COROUTINE_SUSPENDED ? collectMap : new Result(collectMap);
+        return setEventListener == CoroutineSingletons.COROUTINE_SUSPENDED ? setEventListener : new Result(setEventListener);
     }
 }

@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.sendCommand.
+ * Holds the resume state for AppContainer.invokeAction.
  */
 public final class ContinueCommandStep extends ContinuationImpl {
     public int label;
@@ -19,11 +19,11 @@ public final class ContinueCommandStep extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Object sendCommand;
+        Object invokeAction;
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        sendCommand = this.owner.sendCommand(null, this);
+        invokeAction = this.owner.invokeAction(null, this);
         // The suspension marker passes through unchanged. Any finished value is wrapped in Result.
-        return sendCommand == CoroutineSingletons.COROUTINE_SUSPENDED ? sendCommand : new Result(sendCommand);
+        return invokeAction == CoroutineSingletons.COROUTINE_SUSPENDED ? invokeAction : new Result(invokeAction);
     }
 }

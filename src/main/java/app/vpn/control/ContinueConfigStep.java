@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.fetchConfig.
+ * Holds the resume state for AppContainer.fetchAndroidVpnOptions.
  */
 public final class ContinueConfigStep extends ContinuationImpl {
     public int label;
@@ -19,11 +19,11 @@ public final class ContinueConfigStep extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Object fetchConfig;
+        Object fetchAndroidVpnOptions;
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        fetchConfig = this.owner.fetchConfig(this);
+        fetchAndroidVpnOptions = this.owner.fetchAndroidVpnOptions(this);
         // The suspension marker passes through unchanged. Any finished value is wrapped in Result.
-        return fetchConfig == CoroutineSingletons.COROUTINE_SUSPENDED ? fetchConfig : new Result(fetchConfig);
+        return fetchAndroidVpnOptions == CoroutineSingletons.COROUTINE_SUSPENDED ? fetchAndroidVpnOptions : new Result(fetchAndroidVpnOptions);
     }
 }

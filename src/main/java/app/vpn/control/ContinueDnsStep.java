@@ -3,7 +3,7 @@ package app.vpn.control;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.fetchLabel.
+ * Holds the resume state for AppContainer.fetchCurrentProfileName.
  */
 public final class ContinueDnsStep extends ContinuationImpl {
     public int label;
@@ -20,6 +20,6 @@ public final class ContinueDnsStep extends ContinuationImpl {
         this.result = obj;
         // The sign bit marks this frame as resumed.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.fetchLabel(this);
+        return this.owner.fetchCurrentProfileName(this);
     }
 }

@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.setEnabled.
+ * Holds the resume state for AppContainer.setCrashlytics.
  */
 public final class ContinueEnabledStep extends ContinuationImpl {
     public int label;
@@ -22,7 +22,7 @@ public final class ContinueEnabledStep extends ContinuationImpl {
         Object enabled;
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        enabled = this.owner.setEnabled(false, this);
+        enabled = this.owner.setCrashlytics(false, this);
         // The suspension marker passes through unchanged. Any finished value is wrapped in Result.
         return enabled == CoroutineSingletons.COROUTINE_SUSPENDED ? enabled : new Result(enabled);
     }

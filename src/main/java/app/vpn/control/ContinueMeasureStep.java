@@ -3,7 +3,7 @@ package app.vpn.control;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.connectAndMeasure.
+ * Holds the resume state for AppContainer.startService.
  */
 public final class ContinueMeasureStep extends ContinuationImpl {
     public int label;
@@ -17,12 +17,12 @@ public final class ContinueMeasureStep extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Object connectAndMeasure;
+        Object startService;
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        connectAndMeasure = this.owner.connectAndMeasure(null, 0L, this);
+        startService = this.owner.startService(null, 0L, this);
         // The result is returned unwrapped, unlike sibling steps that wrap finished values in
         // Result.
-        return connectAndMeasure;
+        return startService;
     }
 }

@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.postMessage.
+ * Holds the resume state for AppContainer.updateDns.
  */
 public final class ContinueMessageStep extends ContinuationImpl {
     public int label;
@@ -19,11 +19,11 @@ public final class ContinueMessageStep extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Object postMessage;
+        Object updateDns;
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        postMessage = this.owner.postMessage(null, this);
+        updateDns = this.owner.updateDns(null, this);
         // The suspension marker passes through unchanged. Any finished value is wrapped in Result.
-        return postMessage == CoroutineSingletons.COROUTINE_SUSPENDED ? postMessage : new Result(postMessage);
+        return updateDns == CoroutineSingletons.COROUTINE_SUSPENDED ? updateDns : new Result(updateDns);
     }
 }

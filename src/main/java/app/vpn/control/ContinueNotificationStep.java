@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.showNotification.
+ * Holds the resume state for AppContainer.updateNotificationParams.
  */
 public final class ContinueNotificationStep extends ContinuationImpl {
     public int label;
@@ -19,12 +19,12 @@ public final class ContinueNotificationStep extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Object showNotification;
+        Object updateNotificationParams;
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        showNotification = this.owner.showNotification(null, this);
+        updateNotificationParams = this.owner.updateNotificationParams(null, this);
         // The suspension marker passes through unchanged. Any finished value is wrapped in Result
         // before it is returned to the caller.
-        return showNotification == CoroutineSingletons.COROUTINE_SUSPENDED ? showNotification : new Result(showNotification);
+        return updateNotificationParams == CoroutineSingletons.COROUTINE_SUSPENDED ? updateNotificationParams : new Result(updateNotificationParams);
     }
 }

@@ -3,7 +3,7 @@ package app.vpn.control;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the resume state for AppContainer.fetchToken.
+ * Holds the resume state for AppContainer.fetchTotalTraffic.
  */
 public final class ContinueTokenStep extends ContinuationImpl {
     public int label;
@@ -20,6 +20,6 @@ public final class ContinueTokenStep extends ContinuationImpl {
         this.result = obj;
         // The sign bit marks this frame as resumed.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.fetchToken(this);
+        return this.owner.fetchTotalTraffic(this);
     }
 }

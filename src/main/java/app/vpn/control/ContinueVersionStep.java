@@ -16,6 +16,6 @@ public final class ContinueVersionStep extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.owner.fetchVersion(this);
+        return this.owner.fetchServiceState(this);
     }
 }
