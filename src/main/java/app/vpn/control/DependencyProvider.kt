@@ -13,7 +13,7 @@ import com.pelrevo.app.service.RemoteService
 class DependencyProvider(val kind: Int) : () -> Any? {
     /**
      * Kind 0 builds a ServiceDelegate whose callbacks go through FunctionBridge kinds 0 and 1.
-     * Kinds 1 to 5 map to SavedParams loaders out of numeric order, and any other kind yields
+     * Kinds 1 to 5 map to SavedParams loaders, and any other kind yields
      * DefaultService.
      */
     override fun invoke(): Any? {
@@ -22,11 +22,11 @@ class DependencyProvider(val kind: Int) : () -> Any? {
                 getIntent(RemoteService::class),
                 { message: String -> FunctionBridge(0).invoke(message) }
             ) { binder: IBinder -> FunctionBridge(1).invoke(binder) as IRemoteInterface }
-            1 -> return SavedParams.loadFifth()
-            2 -> return SavedParams.loadFirst()
-            3 -> return SavedParams.loadThird()
-            4 -> return SavedParams.loadSecond()
-            5 -> return SavedParams.loadFourth()
+            1 -> return SavedParams.loadToggleAction()
+            2 -> return SavedParams.loadPrefs()
+            3 -> return SavedParams.loadCrashlyticsEnabled()
+            4 -> return SavedParams.loadVpnActive()
+            5 -> return SavedParams.loadQuickStartParams()
             6 -> return SettingsProvider(1)
             else -> return DefaultService()
         }

@@ -45,7 +45,7 @@ internal fun resetCore() {
     ServiceGateway.connectRequests.value = null
     VpnManager.pendingJob = null
     AppStates.recoveryArmed = false
-    SavedParams.loadFirst().edit().clear().commit()
+    SavedParams.loadPrefs().edit().clear().commit()
     AppStates.serviceState.value = ServiceState.STOP
     VpnManager.mutableState.value = ServiceState.PENDING
     GlobalState.launch(StateTrigger())
@@ -73,7 +73,7 @@ class VpnStateTest {
     }
 
     @Test fun pendingTimeoutResetsWithQuickStartParamsElseRestarts() = runTest {
-        SavedParams.loadFirst().edit().putString("quick_start_params", "{}").commit()
+        SavedParams.loadPrefs().edit().putString("quick_start_params", "{}").commit()
         AppStates.serviceState.value = ServiceState.PENDING
         pendingTimeoutHandler()
         assertEquals(ServiceState.STOP, AppStates.serviceState.value)

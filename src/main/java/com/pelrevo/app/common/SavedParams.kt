@@ -16,35 +16,33 @@ object SavedParams {
     private const val TOGGLE = "toggle_action"
 
     var isVpnActive: Boolean
-        get() = loadSecond()
+        get() = loadVpnActive()
         set(value) {
-            loadFirst().edit().putBoolean(VPN_ACTIVE, value).commit()
+            loadPrefs().edit().putBoolean(VPN_ACTIVE, value).commit()
         }
 
     var isCrashlyticsEnabled: Boolean
-        get() = loadThird()
+        get() = loadCrashlyticsEnabled()
         set(value) {
-            loadFirst().edit().putBoolean(CRASHLYTICS, value).commit()
+            loadPrefs().edit().putBoolean(CRASHLYTICS, value).commit()
         }
 
     var toggleAction: ToggleAction
-        get() = loadFifth()
+        get() = loadToggleAction()
         set(value) {
-            loadFirst().edit().putString(TOGGLE, value.name).commit()
+            loadPrefs().edit().putString(TOGGLE, value.name).commit()
         }
 
-    fun loadQuickStartParams(): String? = loadFourth()
-
     @Suppress("DEPRECATION")
-    fun loadFirst(): SharedPreferences =
+    fun loadPrefs(): SharedPreferences =
         GlobalState.application.getSharedPreferences(PREFS, Context.MODE_MULTI_PROCESS)
 
-    fun loadSecond(): Boolean = loadFirst().getBoolean(VPN_ACTIVE, false)
+    fun loadVpnActive(): Boolean = loadPrefs().getBoolean(VPN_ACTIVE, false)
 
-    fun loadThird(): Boolean = loadFirst().getBoolean(CRASHLYTICS, false)
+    fun loadCrashlyticsEnabled(): Boolean = loadPrefs().getBoolean(CRASHLYTICS, false)
 
-    fun loadFourth(): String? = loadFirst().getString(QUICK_START, null)
+    fun loadQuickStartParams(): String? = loadPrefs().getString(QUICK_START, null)
 
-    fun loadFifth(): ToggleAction =
-        if (loadFirst().getString(TOGGLE, null) == ToggleAction.START.name) ToggleAction.START else ToggleAction.STOP
+    fun loadToggleAction(): ToggleAction =
+        if (loadPrefs().getString(TOGGLE, null) == ToggleAction.START.name) ToggleAction.START else ToggleAction.STOP
 }

@@ -23,9 +23,9 @@ public final class CallbackInvoker implements TriFunction {
         // Selector 0 routes to the invokeAction result path; every other value goes to quickStart.
         switch (this.selector) {
             case 0:
-                return RemoteService$stub$1$invokeAction$1$1$onResult$1.sendResult(this.callback, bytes, booleanValue, iAckInterface);
+                return InvokeActionResultSender.sendResult(this.callback, bytes, booleanValue, iAckInterface);
             default:
-                return RemoteService$stub$1$quickStart$1$2$onResult$1.sendResult(this.callback, bytes, booleanValue, iAckInterface);
+                return QuickStartResultSender.sendResult(this.callback, bytes, booleanValue, iAckInterface);
         }
     }
 }

@@ -115,7 +115,7 @@ public class FlVpnService extends VpnService {
     }
 
     /** The core's sockets are protected from the tunnel. */
-    static Object onIntResult(FlVpnService service, int fd) {
+    static Object protectSocket(FlVpnService service, int fd) {
         return service.protect(fd);
     }
 }

@@ -23,7 +23,7 @@ public final class FlVpnServiceInvoker implements ResultCallback {
         // Integer.
         switch (this.selector) {
             case 0:
-                return FlVpnService.onIntResult(this.service, ((Integer) obj).intValue());
+                return FlVpnService.protectSocket(this.service, ((Integer) obj).intValue());
             case 1:
                 return FlVpnService.onServiceCreate(this.service, (Service) obj);
             case 2:

@@ -18,9 +18,9 @@ public final class ServiceStubInvoker implements ResultCallback {
         // than 0–2 go to onModuleLoad.
         switch (this.selector) {
             case 0:
-                return RemoteService$stub$1$startService$1.onMessage((String) obj);
+                return ServiceBindingCallbacks.onMessage((String) obj);
             case 1:
-                return RemoteService$stub$1$startService$1.onBinderReady((IBinder) obj);
+                return ServiceBindingCallbacks.onBinderReady((IBinder) obj);
             case 2:
                 return CommonService.onServiceCreate((Service) obj);
             default:

@@ -27,19 +27,18 @@ public final class FlClashXTileService extends TileService {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final SelectorTask refreshRunnable = new SelectorTask(this, 9);
 
-    public static final int TILE_STATE_NONE = 0;
+    public static final int TILE_STATE_NONE = Tile.STATE_UNAVAILABLE;
 
     public final void updateTileState() {
         Tile qsTile = getQsTile();
         if (qsTile == null) {
             return;
         }
-        AppStates appStates = AppStates.INSTANCE;
         // Maps to Tile.STATE_UNAVAILABLE, to STATE_ACTIVE when running, and otherwise to
         // STATE_INACTIVE.
         qsTile.setState(!AppStates.isAvailable()
                 ? TILE_STATE_NONE
-                : AppStates.runState.getValue() == ServiceState.START ? 2 : 1);
+                : AppStates.runState.getValue() == ServiceState.START ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         qsTile.updateTile();
     }
 
@@ -48,7 +47,6 @@ public final class FlClashXTileService extends TileService {
         Tile qsTile = getQsTile();
         if (qsTile == null) return;
 
-        AppStates appStates = AppStates.INSTANCE;
         // Clicks during a pending transition are dropped before the debounce stamp, so they do not
         // extend the window.
         if (AppStates.runState.getValue() == ServiceState.PENDING) return;
@@ -61,15 +59,14 @@ public final class FlClashXTileService extends TileService {
 
         // The tile is flipped before the coroutine runs. An unavailable tile (state 0) ignores
         // clicks.
-        int currState = qsTile.getState();
-        switch (currState) {
-            case 1: // Tile.STATE_INACTIVE
-                qsTile.setState(2); // Tile.STATE_ACTIVE
+        switch (qsTile.getState()) {
+            case Tile.STATE_INACTIVE:
+                qsTile.setState(Tile.STATE_ACTIVE);
                 qsTile.updateTile();
                 GlobalState.INSTANCE.launch(new StartCoroutine());
                 break;
-            case 2: // Tile.STATE_ACTIVE
-                qsTile.setState(1); // Tile.STATE_INACTIVE
+            case Tile.STATE_ACTIVE:
+                qsTile.setState(Tile.STATE_INACTIVE);
                 qsTile.updateTile();
                 GlobalState.INSTANCE.launch(new StopCoroutine());
                 break;
@@ -86,7 +83,6 @@ public final class FlClashXTileService extends TileService {
     @Override // android.service.quicksettings.TileService
     public final void onStartListening() {
         super.onStartListening();
-        AppStates appStates = AppStates.INSTANCE;
         // Refresh before drawing so the tile shows the current state, then subscribe for later
         // changes.
         AppStates.refresh();

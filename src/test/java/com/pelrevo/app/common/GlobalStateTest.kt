@@ -12,7 +12,7 @@ class GlobalStateTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun crash(enabled: Boolean, message: String) {
-        SavedParams.loadFirst().edit().putBoolean("crashlytics", enabled).commit()
+        SavedParams.loadPrefs().edit().putBoolean("crashlytics", enabled).commit()
         // Only this handler, with nothing before it.
         Thread.setDefaultUncaughtExceptionHandler(null)
         GlobalState.init(app)

@@ -3,8 +3,8 @@ package com.pelrevo.app.service;
 import android.os.RemoteException;
 
 /** Sends one chunk of a quick start's result to the app's callback. */
-final class RemoteService$stub$1$quickStart$1$2$onResult$1 {
-    private RemoteService$stub$1$quickStart$1$2$onResult$1() {
+final class QuickStartResultSender {
+    private QuickStartResultSender() {
     }
 
     static Object sendResult(ICallbackInterface callback, byte[] bytes, boolean isLast, IAckInterface ack) throws RemoteException {

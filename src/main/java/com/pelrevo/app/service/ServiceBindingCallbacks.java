@@ -7,8 +7,8 @@ import com.pelrevo.app.common.GlobalState;
 import kotlin.Unit;
 
 /** The two callbacks of RemoteService's binding to FlVpnService or CommonService. */
-final class RemoteService$stub$1$startService$1 {
-    private RemoteService$stub$1$startService$1() {
+final class ServiceBindingCallbacks {
+    private ServiceBindingCallbacks() {
     }
 
     /** The binding was lost or refused: logged, and the next start binds anew. */

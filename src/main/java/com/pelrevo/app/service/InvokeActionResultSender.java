@@ -3,8 +3,8 @@ package com.pelrevo.app.service;
 import android.os.RemoteException;
 
 /** Sends one chunk of an action's result to the app's callback. */
-final class RemoteService$stub$1$invokeAction$1$1$onResult$1 {
-    private RemoteService$stub$1$invokeAction$1$1$onResult$1() {
+final class InvokeActionResultSender {
+    private InvokeActionResultSender() {
     }
 
     static Object sendResult(ICallbackInterface callback, byte[] bytes, boolean isLast, IAckInterface ack) throws RemoteException {
