@@ -32,11 +32,10 @@ public final class NotificationAction {
         if (iconCompat != null) {
             int iconType = iconCompat.mType;
             // Type still unknown: ask the platform icon for it
-            if (iconType == -1) {
-                int sdkInt = Build.VERSION.SDK_INT;
+            if (iconType == IconCompat.TYPE_UNKNOWN) {
                 Object iconObject = iconCompat.toIcon();
                 // getType is public from API 28; older releases reach it by reflection.
-                if (sdkInt >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     iconType = NotificationApiHelper.getIconType(iconObject);
                 } else {
                     // Reflection failures are only logged; iconType keeps -1 and iconResId stays
@@ -53,7 +52,7 @@ public final class NotificationAction {
                 }
             }
             // iconResId is set only for type 2; any other type leaves it 0.
-            if (iconType == 2) {
+            if (iconType == IconCompat.TYPE_RESOURCE) {
                 this.iconResId = iconCompat.getResId();
             }
         }

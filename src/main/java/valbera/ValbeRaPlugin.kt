@@ -29,10 +29,4 @@ class ValbeRaPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     }
-
-    companion object {
-        init {
-            LinkedHashMap<String, Any>()
-        }
-    }
 }

@@ -85,7 +85,7 @@ object InboxNotifier {
         if (runCatching { SavedParams.isVpnActive }.getOrDefault(false)) return true
         val state = OmenOpenVpnService.connectionStatus.state
         if (state == ConnectionState.CONNECTING || state == ConnectionState.CONNECTED) return true
-        return context.getSharedPreferences("FlutterSharedPreferences", 0)
+        return context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             .getBoolean("omen_openvpn_active", false)
     }
 
@@ -148,7 +148,6 @@ object InboxNotifier {
             // at that moment.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(NOTIF_CHANNEL_ID) == null) {
                 val isAr = (langOverride ?: AppLanguage.get(context)) == "ar"
-                NotificationChannels.prepare()
                 nm.createNotificationChannel(NotificationChannels.create(if (isAr) "الإشعارات والأخبار" else "Notifications and news"))
             }
             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)

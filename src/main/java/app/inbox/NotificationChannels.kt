@@ -8,9 +8,6 @@ import android.app.NotificationManager
  * calls these only on API 26+.
  */
 object NotificationChannels {
-    /** Called before [create]; nothing needs preparing here. */
-    fun prepare() {}
-
     fun create(name: String): NotificationChannel =
         NotificationChannel("omen_news", name, NotificationManager.IMPORTANCE_DEFAULT)
 }

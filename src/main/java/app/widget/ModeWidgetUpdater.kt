@@ -102,7 +102,7 @@ class ModeWidgetUpdater(
             } catch (_: Exception) { null }
 
             val currentMode = modeFromConfig
-                ?: (AppStates.mode.value as String?)
+                ?: AppStates.mode.value
                 ?: "rule"
 
             // 高亮当前选中的模式按钮
@@ -151,7 +151,7 @@ class ModeWidgetUpdater(
             )
 
             // 切换代理开关显示控制
-            val showToggle = (AppStates.toggleVisible.value as Boolean?) ?: true
+            val showToggle = AppStates.toggleVisible.value ?: true
             views.setViewVisibility(
                 R.id.widget_toggle_container,
                 if (showToggle) View.VISIBLE else View.GONE

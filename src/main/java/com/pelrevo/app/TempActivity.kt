@@ -26,9 +26,9 @@ class TempActivity : Activity() {
             // A non-null prepare() is the system consent intent; its result returns to
             // onActivityResult under request code 1001.
             ActionResolver.actionFor(this, "START") -> {
-                val intent = VpnService.prepare(this)
-                if (intent != null) {
-                    startActivityForResult(intent, 1001)
+                val consentIntent = VpnService.prepare(this)
+                if (consentIntent != null) {
+                    startActivityForResult(consentIntent, 1001)
                 } else {
                     GlobalState.launch(StartCoroutine())
                     finishAndRemoveTask()
@@ -39,11 +39,11 @@ class TempActivity : Activity() {
                 finishAndRemoveTask()
             }
             ActionResolver.actionFor(this, "CHANGE") -> {
-                val intent = VpnService.prepare(this)
+                val consentIntent = VpnService.prepare(this)
                 // The consent dialog is shown only when the state is not START; with START the
                 // coroutine is launched without asking.
-                if (intent != null && AppStates.vpnState.state != ToggleAction.START) {
-                    startActivityForResult(intent, 1001)
+                if (consentIntent != null && AppStates.vpnState.state != ToggleAction.START) {
+                    startActivityForResult(consentIntent, 1001)
                 } else {
                     GlobalState.launch(VpnStateCoroutine())
                     finishAndRemoveTask()

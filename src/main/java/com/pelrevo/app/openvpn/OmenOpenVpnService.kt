@@ -478,34 +478,33 @@ class OmenOpenVpnService : VpnService() {
     fun startOpenVpn(config: String, currentGeneration: Int) {
         val socketPath = File(cacheDir, "").absolutePath
         val socketFile = File(socketPath)
-        val handle = socketPath
         socketFile.delete()
 
         try {
             val server = LocalSocket()
             server.bind(
-                LocalSocketAddress(handle, LocalSocketAddress.Namespace.FILESYSTEM),
+                LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM),
             )
             val listener = LocalServerSocket(server.fileDescriptor)
             serverSocket = listener
             serverFd = server.fileDescriptor
 
             val executable = File(applicationInfo.nativeLibraryDir, "libovpnexec.so")
-            val launched =
+            val processBuilder =
                 ProcessBuilder(
                     executable.absolutePath,
                     "--config",
                     "stdin",
                 )
                     .redirectErrorStream(true)
-            launched.environment()["LD_LIBRARY_PATH"] = applicationInfo.nativeLibraryDir
-            launched.environment()["TMPDIR"] = cacheDir.absolutePath
-            val child = launched.start()
+            processBuilder.environment()["LD_LIBRARY_PATH"] = applicationInfo.nativeLibraryDir
+            processBuilder.environment()["TMPDIR"] = cacheDir.absolutePath
+            val child = processBuilder.start()
             process = child
 
             child.outputStream.use { stream ->
                 val init = StringBuilder("management ")
-                init.append(handle)
+                init.append(socketPath)
                 init.append(
                     " unix\nmanagement-client\nmanagement-query-passwords\nmanagement-hold\n" +
                         "machine-readable-output\nallow-recursive-routing\nifconfig-nowarn\n" +
@@ -628,11 +627,11 @@ class OmenOpenVpnService : VpnService() {
                 if (socket != null) {
                     // Wrap the tun fd in a FileDescriptor so it can be sent
                     // as ancillary data over the management socket.
-                    val fds = FileDescriptor()
-                    fds.javaClass
+                    val tunFd = FileDescriptor()
+                    tunFd.javaClass
                         .getDeclaredMethod("setInt$", Integer.TYPE)
-                        .invoke(fds, newTun.fd)
-                    socket.setFileDescriptorsForSend(arrayOf(fds))
+                        .invoke(tunFd, newTun.fd)
+                    socket.setFileDescriptorsForSend(arrayOf(tunFd))
                     sendCommand("needok '" + token + "")
                     socket.setFileDescriptorsForSend(null)
                     oldTun?.close()

@@ -21,9 +21,9 @@ public interface IRemoteInterface extends IInterface {
      */
     String DESCRIPTOR = "com.pelrevo.app.service.IRemoteInterface";
 
-    void invokeAction(String s, ICallbackInterface callback);
+    void invokeAction(String action, ICallbackInterface callback);
 
-    void quickStart(String s1, String s2, String s3, ICallbackInterface callback, IVoidInterface cb);
+    void quickStart(String profile, String username, String password, ICallbackInterface callback, IVoidInterface cb);
 
     void updateNotificationParams(NotificationParams notificationParams);
 
@@ -31,7 +31,7 @@ public interface IRemoteInterface extends IInterface {
      * The Proxy names the long timeoutMs and the callback timeoutCallback; they are sent after the
      * options.
      */
-    void startService(VpnOptions vpnOptions, long l, IResultInterface resultInterface);
+    void startService(VpnOptions vpnOptions, long timeoutMs, IResultInterface resultInterface);
 
     /**
      * This method, registerStateCallback, unregisterStateCallback and getRunTime declare
@@ -48,11 +48,11 @@ public interface IRemoteInterface extends IInterface {
 
     String getServiceState();
 
-    void setState(String s);
+    void setState(String state);
 
-    void setCrashlytics(boolean b);
+    void setCrashlytics(boolean enabled);
 
-    void updateDns(String s);
+    void updateDns(String dns);
 
     String getAndroidVpnOptions();
 
@@ -122,7 +122,7 @@ public interface IRemoteInterface extends IInterface {
         }
 
         @Override
-        public void setState(String profile) {
+        public void setState(String state) {
 
         }
 
@@ -273,9 +273,9 @@ public interface IRemoteInterface extends IInterface {
                     // The options come first, then the long, then the callback binder, matching
                     // the write order in Proxy.startService.
                     VpnOptions options = _Parcel.readTyped(data, VpnOptions.CREATOR);
-                    long mTimeout = data.readLong();
+                    long timeoutMs = data.readLong();
                     IResultInterface resultInterface = IResultInterface.Stub.asInterface(data.readStrongBinder());
-                    startService(options, mTimeout, resultInterface);
+                    startService(options, timeoutMs, resultInterface);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_stopService:
@@ -564,13 +564,13 @@ public interface IRemoteInterface extends IInterface {
             }
 
             @Override
-            public void setState(String currentProfileName) {
+            public void setState(String state) {
                 try {
                     Parcel mParcel = Parcel.obtain();
                     Parcel mReply = Parcel.obtain();
                     try {
                         mParcel.writeInterfaceToken(DESCRIPTOR);
-                        mParcel.writeString(currentProfileName);
+                        mParcel.writeString(state);
                         mRemote.transact(TRANSACTION_setState, mParcel, mReply, 0);
                         mReply.readException();
                     } finally {
