@@ -112,13 +112,13 @@ open class PriorityHeap {
   /**
    * Both index fields are rewritten so each node's index always matches its slot.
    */
-  fun swap(i: Int, i2: Int) {
+  fun swap(i: Int, j: Int) {
     val arr = items!!
-    val i1 = arr[i2]!!
-    val i22 = arr[i]!!
-    arr[i] = i1
-    arr[i2] = i22
-    i1.index = i
-    i22.index = i2
+    val atJ = arr[j]!!
+    val atI = arr[i]!!
+    arr[i] = atJ
+    arr[j] = atI
+    atJ.index = i
+    atI.index = j
   }
 }

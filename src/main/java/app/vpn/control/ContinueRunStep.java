@@ -6,15 +6,15 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Holds the resume state for VpnManager.run.
  */
 public final class ContinueRunStep extends ContinuationImpl {
-    public final VpnManager noun;
+    public final VpnManager owner;
     public int label;
-    public kotlinx.coroutines.sync.Mutex session;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public int state;
     public Object value;
 
     public ContinueRunStep(VpnManager vpnManager, ContinuationImpl continuation) {
         super(continuation);
-        this.noun = vpnManager;
+        this.owner = vpnManager;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class ContinueRunStep extends ContinuationImpl {
         this.value = obj;
         // Here the resume flag is on state, and the resumed value goes into value, not result.
         this.state |= Integer.MIN_VALUE;
-        run = this.noun.run(this);
+        run = this.owner.run(this);
         return run;
     }
 }

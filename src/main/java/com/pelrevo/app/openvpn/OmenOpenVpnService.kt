@@ -365,41 +365,41 @@ class OmenOpenVpnService : VpnService() {
                                         }
 
                                         "ROUTE" -> {
-                                            val str = msg.trim().split(*charArrayOf())
-                                            if (str.size >= 2) {
-                                                ipv4Routes.add(str[0] to prefixLength(str[1]))
+                                            val parts = msg.trim().split(*charArrayOf())
+                                            if (parts.size >= 2) {
+                                                ipv4Routes.add(parts[0] to prefixLength(parts[1]))
                                             }
                                             ""
                                         }
 
                                         "ROUTE6" -> {
-                                            val str = msg.trim().split(*charArrayOf())[0].split(*charArrayOf())
-                                            if (str.size == 2) {
-                                                ipv6Routes.add(str[0] to str[1].toInt())
+                                            val parts = msg.trim().split(*charArrayOf())[0].split(*charArrayOf())
+                                            if (parts.size == 2) {
+                                                ipv6Routes.add(parts[0] to parts[1].toInt())
                                             }
                                             ""
                                         }
 
                                         "IFCONFIG" -> {
-                                            val str = msg.trim().split(' ')
+                                            val fields = msg.trim().split(' ')
                                             // With "subnet" the second field is a netmask;
                                             // otherwise the address is a /32.
                                             var prefix = 32
-                                            if (str.getOrNull(3) == "subnet") {
-                                                prefix = prefixLength(str[1])
+                                            if (fields.getOrNull(3) == "subnet") {
+                                                prefix = prefixLength(fields[1])
                                             }
-                                            ipv4Address = str[0] to prefix
-                                            str.getOrNull(2)?.toIntOrNull()?.let { mtu = it }
+                                            ipv4Address = fields[0] to prefix
+                                            fields.getOrNull(2)?.toIntOrNull()?.let { mtu = it }
                                             ""
                                         }
 
                                         "IFCONFIG6" -> {
-                                            val str = msg.trim().split(*charArrayOf())
-                                            val str2 = str[0].split(*charArrayOf())
-                                            if (str2.size == 2) {
-                                                ipv6Address = str2[0] to str2[1].toInt()
+                                            val fields = msg.trim().split(*charArrayOf())
+                                            val addressParts = fields[0].split(*charArrayOf())
+                                            if (addressParts.size == 2) {
+                                                ipv6Address = addressParts[0] to addressParts[1].toInt()
                                             }
-                                            str.getOrNull(1)?.toIntOrNull()?.let { mtu = it }
+                                            fields.getOrNull(1)?.toIntOrNull()?.let { mtu = it }
                                             ""
                                         }
 

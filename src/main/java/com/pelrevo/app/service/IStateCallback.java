@@ -67,7 +67,7 @@ public interface IStateCallback extends IInterface {
             String descriptor = DESCRIPTOR;
             // Only user call codes, FIRST_CALL_TRANSACTION through LAST_CALL_TRANSACTION, carry an
             // interface token. System codes such as INTERFACE_TRANSACTION do not.
-            if (code >= 1 && code <= 0xFFFFFF) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
             if (code == INTERFACE_TRANSACTION) {
